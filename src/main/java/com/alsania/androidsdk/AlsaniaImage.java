@@ -3,11 +3,11 @@ package com.alsania.androidsdk;
 /**
  * Image size plus pixel bytes; readImage supplies width*height*channels bytes.
  */
-class AlsaniaImage {
-    int width;
-    int height;
-    int channels;
-    byte[] data;
+public class AlsaniaImage {
+    public int width;
+    public int height;
+    public int channels;
+    public byte[] data;
 
     public AlsaniaImage(int width, int height, int channels, byte[] image_data) {
         this.width = width;

@@ -11,7 +11,7 @@ import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.ashokvarma.bottomnavigation.BottomNavigationItem;
 import com.alsania.imageclassify.R;
 import com.alsania.imageclassify.fragment.AlbumFragment;
-import com.alsania.imageclassify.fragment.DetailCategoryFragment;
+import com.alsania.imageclassify.fragment.DiscoveryFragment;
 
 /**
  * 底部导航条
@@ -20,7 +20,7 @@ public class BottomNavigationBarActivity extends AppCompatActivity implements Bo
     private String TAG = BottomNavigationBarActivity.class.getSimpleName();
     private TextView textView;
     private AlbumFragment albumFragment;
-    private DetailCategoryFragment detailCategoryFragment;
+    private DiscoveryFragment detailCategoryFragment;
     private BottomNavigationBar bottomNavigationBar;
 
     @Override
@@ -38,9 +38,9 @@ public class BottomNavigationBarActivity extends AppCompatActivity implements Bo
         // Tabs sit at positions 0, 1 and 2, which onTabSelected switches on; items and the first
         // position are set before initialise(), which builds the bar from them.
         bottomNavigationBar
-                .addItem(new BottomNavigationItem(R.mipmap.ic_launcher, "").setActiveColor(R.color.colorPrimary))
-                .addItem(new BottomNavigationItem(R.mipmap.set_button, "").setActiveColor(R.color.colorPrimary))
-                .addItem(new BottomNavigationItem(R.mipmap.ic_launcher_round, "").setActiveColor(R.color.colorPrimaryDark))
+                .addItem(new BottomNavigationItem(R.mipmap.ic_launcher, "").setActiveColorResource(R.color.colorPrimary))
+                .addItem(new BottomNavigationItem(R.mipmap.set_button, "").setActiveColorResource(R.color.colorPrimary))
+                .addItem(new BottomNavigationItem(R.mipmap.ic_launcher_round, "").setActiveColorResource(R.color.colorPrimaryDark))
                 .setFirstSelectedPosition(0)
                 .initialise();
 
@@ -56,6 +56,7 @@ public class BottomNavigationBarActivity extends AppCompatActivity implements Bo
     private void setDefaultFragment() {
         FragmentManager fm = this.getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
+        albumFragment = new AlbumFragment(this);
         transaction.replace(R.id.sub_content, albumFragment).commit();
     }
 
@@ -69,6 +70,7 @@ public class BottomNavigationBarActivity extends AppCompatActivity implements Bo
         switch (position) {
             case 0:
                 if (albumFragment == null) {
+                    albumFragment = new AlbumFragment(this);
                 }
                 transaction.replace(R.id.sub_content, albumFragment);
                 break;
@@ -76,7 +78,7 @@ public class BottomNavigationBarActivity extends AppCompatActivity implements Bo
                 // Created on first selection only and reused afterwards, so the same instance
                 // returns on later switches to this tab.
                 if (detailCategoryFragment == null) {
-                    detailCategoryFragment = DetailCategoryFragment.newInstance("");
+                    detailCategoryFragment = new DiscoveryFragment();
                 }
                 transaction.replace(R.id.sub_content, detailCategoryFragment);
                 break;

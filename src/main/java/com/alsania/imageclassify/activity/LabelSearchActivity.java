@@ -45,7 +45,7 @@ import com.alsania.imageclassify.utils.ImageUtils;
 import com.alsania.imageclassify.utils.MyStringUtils;
 import com.alsania.imageclassify.widgets.AlbumViewPager;
 import com.alsania.imageclassify.widgets.MatrixImageView;
-import com.alsania.imageclassify.widgets.SearchView;
+import com.alsania.imageclassify.widgets.MultiSearchView2;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class LabelSearchActivity extends BaseActivity implements SearchView.SearchViewListener, View.OnClickListener, MatrixImageView.OnSingleTapListener, ViewPager.OnPageChangeListener {
+public class LabelSearchActivity extends BaseActivity implements MultiSearchView2.SearchViewListener, View.OnClickListener, MatrixImageView.OnSingleTapListener, ViewPager.OnPageChangeListener {
     private String TAG = "LabelSearchActivity";
     private LabelSearchActivity activity = this;
     private GridView gridView;
@@ -69,7 +69,7 @@ public class LabelSearchActivity extends BaseActivity implements SearchView.Sear
     private TextView tvFavourites;
     private RadioButton rbtnDetail;
     private RadioButton rbtnDelete;
-    private SearchView searchView;
+    private MultiSearchView2 searchView;
     private MyLabelAdapter myLabelAdapter;
     private MyAdapter myAdapter;
     private AlbumViewPager.LocalViewPagerAdapter viewPagerAdapter;
@@ -138,7 +138,7 @@ public class LabelSearchActivity extends BaseActivity implements SearchView.Sear
         tvFavourites = (TextView) findViewById(R.id.tv_favourites);
         rbtnDetail = (RadioButton) findViewById(R.id.rbtn_detail);
         rbtnDelete = (RadioButton) findViewById(R.id.rbtn_delete);
-        searchView = (SearchView) findViewById(R.id.main_search_layout);
+        searchView = (MultiSearchView2) findViewById(R.id.main_search_layout);
 
         searchView.setSearchViewListener(this);
         searchView.setTipsHintAdapter(hintAdapter);
@@ -205,7 +205,12 @@ public class LabelSearchActivity extends BaseActivity implements SearchView.Sear
                 }
             }
         }
-        autoCompleteAdapter = new ArrayAdapter<>(this, R.layout.item_seach_label, autoCompleteData);
+        // One adapter, handed to the search view once, shows the list as it changes.
+        if (autoCompleteAdapter == null) {
+            autoCompleteAdapter = new ArrayAdapter<>(this, R.layout.item_seach_label, autoCompleteData);
+        } else {
+            autoCompleteAdapter.notifyDataSetChanged();
+        }
     }
 
     /**
@@ -570,7 +575,7 @@ public class LabelSearchActivity extends BaseActivity implements SearchView.Sear
             viewPagerAdapter.notifyDataSetChanged();
 
             if (currentLabelList.size() > 1) {
-                tvCountView.setText(selectIndex + "/" + currentLabelList.size());
+                tvCountView.setText((selectIndex + 1) + "/" + currentLabelList.size());
             } else if (currentLabelList.size() == 1) {
                 tvCountView.setText("1/" + currentLabelList.size());
             }
@@ -578,10 +583,13 @@ public class LabelSearchActivity extends BaseActivity implements SearchView.Sear
                 tvCountView.setText("1/" + currentLabelList.size());
             }
 
-            if (viewPagerAdapter == null) {
+            if (currentLabelList.size() == 0) {
                 tvCountView.setText("");
                 hideViewPager();
                 MyStringUtils.showToast(activity, "没有图片");
+            } else {
+                // The pager keeps its page, which now shows the next photo: select that one.
+                getImgUriStr(albumViewpager.getCurrentItem());
             }
         }
     }

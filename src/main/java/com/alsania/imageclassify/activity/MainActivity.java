@@ -24,7 +24,6 @@ import com.alsania.imageclassify.bean.LocalFile;
 import com.alsania.imageclassify.common.ExtraKey;
 import com.alsania.imageclassify.db.LocalImageHelper;
 import com.alsania.imageclassify.fragment.AlbumFragment;
-import com.alsania.imageclassify.fragment.DetailCategoryFragment;
 import com.alsania.imageclassify.fragment.DiscoveryFragment;
 import com.alsania.imageclassify.fragment.PhotosFragment;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -62,7 +61,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     private AlbumFragment albumFragment;
     private PhotosFragment photosFragment;
     private DiscoveryFragment discoveryFragment;
-    private DetailCategoryFragment detailCategoryFragment;
+    private DiscoveryFragment detailCategoryFragment;
 
     private ListView albumListView;
     private FolderAdapter folderAdapter;

@@ -131,7 +131,12 @@ public class MultiLabelSearchActivity2 extends BaseActivity implements MultiSear
                 }
             }
         }
-        autoCompleteAdapter = new ArrayAdapter<String>(MultiLabelSearchActivity2.this, android.R.layout.simple_list_item_1, autoCompleteData);
+        // One adapter, handed to the search view once, shows the list as it changes.
+        if (autoCompleteAdapter == null) {
+            autoCompleteAdapter = new ArrayAdapter<String>(MultiLabelSearchActivity2.this, android.R.layout.simple_list_item_1, autoCompleteData);
+        } else {
+            autoCompleteAdapter.notifyDataSetChanged();
+        }
     }
 
 

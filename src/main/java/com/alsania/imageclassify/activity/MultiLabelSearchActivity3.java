@@ -285,8 +285,12 @@ public class MultiLabelSearchActivity3 extends BaseActivity implements MultiSear
 
             }
         }
-        // A new adapter object is built on each call over the same autoCompleteData list.
-        autoCompleteAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, autoCompleteData);
+        // One adapter, handed to the search view once, shows the list as it changes.
+        if (autoCompleteAdapter == null) {
+            autoCompleteAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, autoCompleteData);
+        } else {
+            autoCompleteAdapter.notifyDataSetChanged();
+        }
     }
 
     /**
@@ -297,9 +301,6 @@ public class MultiLabelSearchActivity3 extends BaseActivity implements MultiSear
     private void getResultData(String queryText) {
 
         searchLabelResultList = helper.queryLabelFrom59(queryText);
-        // The grid adapter, the pager adapter and the delete path all use this same list object.
-        // Removing an item from currentLabelList therefore changes what both adapters show.
-        currentLabelList = searchLabelResultList;
         for (LocalFile localFile : searchLabelResultList) {
             int mediaId = localFile.getMediaID();
             localFile.getOriginalUri();
@@ -310,6 +311,9 @@ public class MultiLabelSearchActivity3 extends BaseActivity implements MultiSear
         // On an empty result the previous adapters and list are left in place; only a toast is
         // shown.
         if(searchLabelResultList.size() > 0){
+            // The grid adapter, the pager adapter and the delete path all use this same list
+            // object, so removing an item from currentLabelList changes what both adapters show.
+            currentLabelList = searchLabelResultList;
             gridView.setVisibility(View.VISIBLE);
             myLabelAdapter = new MyLabelAdapter(this,searchLabelResultList);
             // Built here but only attached to the pager in showViewPager.
@@ -677,6 +681,10 @@ public class MultiLabelSearchActivity3 extends BaseActivity implements MultiSear
             viewPagerAdapter.notifyDataSetChanged();
 
             MyStringUtils.showToast(activity, "删除成功");
+            // The pager keeps its page, which now shows the next photo: select that one.
+            if (currentLabelList.size() > 0) {
+                getImgUriStr(albumViewpager.getCurrentItem());
+            }
         }
         // Runs even when the delete failed, showing the same index against the current size.
         tvCountView.setText((selectIndex + 1) + "/" + (currentLabelList.size()));

@@ -467,8 +467,12 @@ public class MyAddressListActivity extends BaseActivity implements ViewPager.OnP
             MyStringUtils.showToast(activity, "删除成功");
             adapter.notifyDataSetChanged();
             viewPagerAdapter.notifyDataSetChanged();
+            // The page now shown becomes the selection, and the counter shows it 1-based.
+            if (!addrFileList.isEmpty()){
+                getImgUriStr(albumViewpager.getCurrentItem());
+            }
             if (addrFileList.size()>1){
-                tvCountView.setText(selectIndex + "/" + addrFileList.size());
+                tvCountView.setText(selectIndex + 1 + "/" + addrFileList.size());
             }else if(addrFileList.size()==1){
                 tvCountView.setText("1" + "/" + addrFileList.size());
             }

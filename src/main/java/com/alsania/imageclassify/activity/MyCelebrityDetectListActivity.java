@@ -174,7 +174,8 @@ public class MyCelebrityDetectListActivity extends BaseActivity implements View.
                 finish();
                 break;
 
-            // selectImgUri is set only by getImgUriStr, that is, after a photo has been tapped.
+            // selectImgUri is set only by getImgUriStr, that is, after a photo has been tapped or
+            // paged to.
             case R.id.tv_title_right:
                 ActivityHelper.jumpWithStrNoFinish(activity, MyCelebrityDetectResultActivity.class, "select_img_uri_str", selectImgUri);
                 break;
@@ -217,6 +218,8 @@ public class MyCelebrityDetectListActivity extends BaseActivity implements View.
                         + (viewPager.getAdapter().getCount() - 1);
 
                 tvCountView.setText(pageNum);
+                // Swiping also updates the selection, so "选择" sends the photo on screen.
+                getImgUriStr(position);
             }
         }
 

@@ -444,13 +444,12 @@ public class MySelfieByFeatureActivity extends BaseActivity implements AdapterVi
      * @param imgPath
      */
     private void deleteImage(String imgPath) {
-        // The selection is refreshed from selectIndex, but the path that is deleted comes from
-        // imgPath as passed in.
+        // The selection is refreshed from selectIndex, and the refreshed path is the one deleted.
         selectImgUri = allSelfieList.get(selectIndex).getOriginalUri();
         imgId = allSelfieList.get(selectIndex).getMediaID();
         // The stored URI is a content URI. The MediaStore DATA column is matched against the real
         // file path, so it is resolved first.
-        String imgRealPath = ImageUtils.getRealPathFromUri(activity, Uri.parse(imgPath));//content -> 文件绝对路径
+        String imgRealPath = ImageUtils.getRealPathFromUri(activity, Uri.parse(selectImgUri));//content -> 文件绝对路径
         Log.e(TAG, "deleteImage,imgRealPath:" + imgRealPath + ",imgPath" + imgPath);
         boolean b = false;
         //删除文件
@@ -494,19 +493,22 @@ public class MySelfieByFeatureActivity extends BaseActivity implements AdapterVi
         // keeps showing the image.
         if (b) {
             MyStringUtils.removeFromList(allSelfieList,imgId);
+            helper.deletePhoto(selectImgUri);
             MyStringUtils.showToast(activity,"删除成功");
             adapter.notifyDataSetChanged();
             viewPagerAdapter.notifyDataSetChanged();
 
-            // selectIndex still holds the 0-based position of the removed image, so the counter
-            // shows it unchanged. For example, deleting index 2 of 5 shows "2/4".
+            // The page now shown becomes the selection, and the counter shows it 1-based. For
+            // example, deleting index 2 of 5 shows "3/4".
+            if (allSelfieList.size() > 0) {
+                getImgUriStr(albumViewpager.getCurrentItem());
+            }
             if (allSelfieList.size() > 1) {
-                tvCountView.setText(selectIndex + "" + "/" + allSelfieList.size());
+                tvCountView.setText(selectIndex + 1 + "" + "/" + allSelfieList.size());
             } else if (allSelfieList.size() == 1) {
                 tvCountView.setText("1/" + allSelfieList.size());
             }
 
-            // Deleting the first image would give "0/n" above, so the counter is pinned to "1/n".
             if (selectIndex == 0) {
                 tvCountView.setText("1" + "/" + allSelfieList.size());
             }

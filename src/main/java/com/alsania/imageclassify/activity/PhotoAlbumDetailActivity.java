@@ -37,7 +37,7 @@ import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import java.util.List;
 
 /**
- * Shows the photos stored under one label as a grid. Tapping a cell opens ImgDetailShowActivity
+ * Shows the photos stored under one label as a grid. Tapping a cell opens ImgDetailInfoAcitvity
  * with that photo's original URI. A pager mode over the same list also exists, and a single tap
  * toggles its header bar.
  */
@@ -149,7 +149,7 @@ public class PhotoAlbumDetailActivity extends BaseActivity implements MatrixImag
                 selectImgUri = currentLabelList.get(position).getOriginalUri();
                 Log.e(TAG,"selectImgUri:"+selectImgUri);
 
-                Intent intent = new Intent(PhotoAlbumDetailActivity.this, ImgDetailShowActivity.class);
+                Intent intent = new Intent(PhotoAlbumDetailActivity.this, ImgDetailInfoAcitvity.class);
                 Bundle mBundle = new Bundle();
                 mBundle.putString("select_img_uri_str", selectImgUri);
                 intent.putExtras(mBundle);
@@ -193,7 +193,7 @@ public class PhotoAlbumDetailActivity extends BaseActivity implements MatrixImag
         selectImgUri = currentLabelList.get(position).getOriginalUri();
         Log.e("selectImgUri:",selectImgUri);
 
-        ActivityHelper.jumpWithStrNoFinish(this, ImgDetailShowActivity.class,"select_img_uri_str",selectImgUri);
+        ActivityHelper.jumpWithStrNoFinish(this, ImgDetailInfoAcitvity.class,"select_img_uri_str",selectImgUri);
 
     }
 
@@ -347,7 +347,7 @@ public class PhotoAlbumDetailActivity extends BaseActivity implements MatrixImag
                     .diskCacheStrategy(DiskCacheStrategy.ALL)//缓存优化:DiskCacheStrategy.ALL 使用DiskCacheStrategy.ALL
                     .into(viewHolder.imageView);
             // The listener is set again on each bind so a recycled cell captures its current
-            // position. The image consumes the tap, and this path opens ImgDetailShowActivity with
+            // position. The image consumes the tap, and this path opens ImgDetailInfoAcitvity with
             // the same extra key as the grid's item click.
             viewHolder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -595,6 +595,9 @@ public class PhotoAlbumDetailActivity2 extends BaseActivity implements MatrixIma
                 tvCountView.setText("");
                 hideViewPager();
                 MyStringUtils.showToast(activity, "没有图片");
+            } else {
+                // The pager keeps its page, which now shows the next photo: select that one.
+                getImgUriStr(albumViewpager.getCurrentItem());
             }
         }
     }

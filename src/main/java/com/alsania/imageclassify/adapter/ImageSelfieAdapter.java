@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.alsania.imageclassify.R;
-import com.alsania.imageclassify.activity.MySelfieActivity;
+import com.alsania.imageclassify.activity.MySelfieByFeatureActivity;
 import com.alsania.imageclassify.bean.LocalFile;
 import com.trustyapp.gridheaders.TrustyGridSimpleAdapter;
 
@@ -29,13 +29,13 @@ public class ImageSelfieAdapter extends BaseAdapter implements TrustyGridSimpleA
     private String TAG = "ImageSelfieAdapter";
     private Context context;
     private List<LocalFile> imageList;
-    private WeakReference<MySelfieActivity> weakReference;
-    private MySelfieActivity activity;
+    private WeakReference<MySelfieByFeatureActivity> weakReference;
+    private MySelfieByFeatureActivity activity;
 
     public ImageSelfieAdapter(Context context, List<LocalFile> imageList) {
         this.context = context;
         this.imageList = imageList;
-        weakReference = new WeakReference<MySelfieActivity>((MySelfieActivity) context);
+        weakReference = new WeakReference<MySelfieByFeatureActivity>((MySelfieByFeatureActivity) context);
     }
 
     public void setData(ArrayList<LocalFile> imageList) {

@@ -522,8 +522,8 @@ public class LocalImageHelper {
 					}
 
 					if (rtnResult[i] > result_59_class[index_59]) {
+						result_59_class[index_59] = rtnResult[i];
 					}
-					result_59_class[index_59] = rtnResult[i];
 				}
 			}
 			//不同的是分别设定阈值，对于此张图片，保存到本地数据库

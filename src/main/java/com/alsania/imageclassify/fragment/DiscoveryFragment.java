@@ -18,8 +18,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.alsania.imageclassify.R;
-import com.alsania.imageclassify.activity.CelebrityDetectActivity;
+import com.alsania.imageclassify.activity.MyCelebrityDetectListByLocalActivity;
 import com.alsania.imageclassify.activity.ImgDetailInfoAcitvity;
+import com.zhy.base.fileprovider.FileProvider7;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +28,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Discovery tab. One tile opens the system camera, the other opens CelebrityDetectActivity.
+ * Discovery tab. One tile opens the system camera, the other opens the celebrity list
+ * (MyCelebrityDetectListByLocalActivity).
  */
 public class DiscoveryFragment extends Fragment implements View.OnClickListener {
     private String TAG = "DiscoveryFragment";
@@ -81,15 +83,16 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.fl_face_search:
-                // No output file is passed to the camera, so no file from createImageFile is
-                // filled by this capture.
+                // The camera writes the photo into a new file, through a content uri.
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                photoUri = FileProvider7.getUriForFile(getActivity(), createImageFile());
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                 startActivityForResult(cameraIntent, TAKE_CAMERA);
 
                 break;
             case R.id.fl_celebrity_detect:
                 Intent celebrIntent = new Intent();
-                celebrIntent.setClass(getActivity(), CelebrityDetectActivity.class);
+                celebrIntent.setClass(getActivity(), MyCelebrityDetectListByLocalActivity.class);
                 startActivity(celebrIntent);
 
                 break;
@@ -104,6 +107,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
         // capture does nothing, and data is not forwarded.
         if (resultCode == Activity.RESULT_OK && requestCode == TAKE_CAMERA) {
             Intent intent = new Intent(getActivity(), ImgDetailInfoAcitvity.class);
+            intent.putExtra("select_img_uri_str", photoUri.toString());
             startActivity(intent);
 
             Log.e(TAG, "onActivityResult:");

@@ -129,13 +129,11 @@ public class PhotosFragment extends Fragment implements View.OnClickListener, Ma
     }
 
     private void showPhotos() {
-        // The image store is set up and queried off the main thread; views are touched only inside
+        // The image store is queried off the main thread; views are touched only inside
         // runOnUiThread.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // 初始化本地图片数据库
-                LocalImageHelper.init(mApplication);
                 int value = helper.initImage();
                 Log.e(TAG, "value:" + value);
                 // Only when initImage returns 2 is the store updated, and this runs before the
@@ -203,6 +201,10 @@ public class PhotosFragment extends Fragment implements View.OnClickListener, Ma
 
             }
         }
+        // The capture is handled (or cancelled) here, so onResume must not open it again.
+        if (requestCode == TAKE_CAMERA) {
+            photoUri = null;
+        }
         Log.e(TAG, "onActivityResult:" + requestCode);
     }
 
@@ -217,8 +219,8 @@ public class PhotosFragment extends Fragment implements View.OnClickListener, Ma
     public void onResume() {
         super.onResume();
         Log.e(TAG, "onResume1:" + photoUri);
-        // photoUri is set only by the camera button, so it is non-null here only after returning
-        // from a capture; clearing it stops a later resume from opening the detail screen again.
+        // onActivityResult runs before this and clears photoUri once it has handled the capture,
+        // so a capture does not open the detail screen a second time here.
         if (photoUri != null) {
             Intent intent = new Intent(getActivity(), ImgDetailInfoAcitvity.class);
             intent.putExtra("select_img_uri_str", photoUri.toString());
@@ -347,6 +349,7 @@ public class PhotosFragment extends Fragment implements View.OnClickListener, Ma
                 // The label is 1-based, e.g. position 0 of 12 pages shows "1/12".
                 currentPager = (position + 1) + "/" + albumviewpager.getAdapter().getCount();
                 itemCount.setText(currentPager);
+                getImgUriStr(position);
             }else {
                 itemCount.setText("1/"+albumviewpager.getAdapter().getCount());
             }

@@ -46,19 +46,26 @@ public class MyUpdateService extends IntentService {
         super(name);
     }
 
+    /**
+     * The running service, or null while none runs.
+     */
     public static MyUpdateService getInstance() {
-        if (instance == null) {
-            instance = new MyUpdateService();
-        }
         return instance;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         helper = LocalImageHelper.getInstance();
         update_59 = helper.getUpdate_59();
         Log.e(TAG, "onCreate");
+    }
+
+    @Override
+    public void onDestroy() {
+        instance = null;
+        super.onDestroy();
     }
 
     /**
@@ -119,6 +126,8 @@ public class MyUpdateService extends IntentService {
      */
     @Override
     public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
+        // IntentService queues the intent for onHandleIntent here.
+        super.onStartCommand(intent, flags, startId);
         return Service.START_REDELIVER_INTENT;
     }
 
@@ -141,7 +150,7 @@ public class MyUpdateService extends IntentService {
         if (!mainActivity3.getIsDestroy()) {
             Log.e(TAG, "remove all listview");
             if (folderAdapter != null) {
-                folderAdapter.notifyDataSetChanged();
+                mainActivity3.runOnUiThread(folderAdapter::notifyDataSetChanged);
                 // Read by bound clients through MyBinder.getMsg; it stays 0 until a refresh has
                 // been made.
                 msgWhat = 2;
@@ -151,7 +160,7 @@ public class MyUpdateService extends IntentService {
             Log.e(TAG, "onResume,folderNames.get(folderPosition)=" + folderNames.get(folderPosition));
             List<LocalFile> labelFileList = helper.getLocalFileList_59(folderNames.get(folderPosition));
             if (labelFileList == null) {
-                folderAdapter.notifyDataSetChanged();
+                mainActivity3.runOnUiThread(folderAdapter::notifyDataSetChanged);
             }
         }
     }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import com.alsania.imageclassify.bean.face.AlsaniaImage;
+import com.alsania.androidsdk.AlsaniaImage;
 
 import java.nio.ByteBuffer;
 
