@@ -15,13 +15,12 @@ import com.bumptech.glide.Glide;
 import com.alsania.imageclassify.R;
 import com.alsania.imageclassify.application.PredictApplication;
 import com.alsania.imageclassify.utils.ActivityHelper;
+import com.alsania.imageclassify.utils.FaceFeatureUtils;
+import com.alsania.imageclassify.utils.ImageUtils;
 import com.alsania.imageclassify.utils.MyStringUtils;
 import com.alsania.imageclassify.utils.PredictUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,11 +65,12 @@ public class ImgDetailInfoAcitvity extends BaseActivity implements View.OnClickL
         new Thread(new Runnable() {
             @Override
             public void run() {
-                File file = copyToCache(Uri.parse(selectImgUri));
+                File file = ImageUtils.copyToFile(activity, Uri.parse(selectImgUri),
+                        new File(getCacheDir(), "img_detail.jpg"));
                 final String labels = file == null ? null : identifyLabels(file.getAbsolutePath());
                 if (labels != null) {
-                    float[] feature = MyCameraActivity.faceFeature(file.getAbsolutePath());
-                    faceFeatureStr = feature == null ? null : MyCameraActivity.featureToString(feature);
+                    float[] feature = FaceFeatureUtils.faceFeature(file.getAbsolutePath());
+                    faceFeatureStr = feature == null ? null : FaceFeatureUtils.featureToString(feature);
                 }
                 if (file != null) {
                     file.delete();
@@ -84,28 +84,6 @@ public class ImgDetailInfoAcitvity extends BaseActivity implements View.OnClickL
                 });
             }
         }).start();
-    }
-
-    /**
-     * Copies the picture behind uri to a file of its own, since the face reader takes a path and a
-     * camera photo's uri has none. Null when it cannot be read.
-     */
-    private File copyToCache(Uri uri) {
-        try {
-            File file = File.createTempFile("img_detail", ".jpg", getCacheDir());
-            try (InputStream in = getContentResolver().openInputStream(uri);
-                 OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            }
-            return file;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
     }
 
     /**

@@ -12,6 +12,8 @@ import com.alsania.androidsdk.FaceCompare;
 import com.alsania.imageclassify.R;
 import com.alsania.imageclassify.common.ExtraKey;
 import com.alsania.imageclassify.utils.ActivityHelper;
+import com.alsania.imageclassify.utils.FaceFeatureUtils;
+import com.alsania.imageclassify.utils.ImageUtils;
 import com.alsania.imageclassify.utils.MyStringUtils;
 import com.zhy.base.fileprovider.FileProvider7;
 
@@ -52,7 +54,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     private void takePhoto() {
         Intent intent_camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        File file = UserRegisterActivity.createImageFile(dirName);
+        File file = ImageUtils.createImageFile(dirName);
         photoPath = file.getAbsolutePath();
         photoUri = FileProvider7.getUriForFile(this, file);//通过FileProvider创建一个content类型的Uri
         intent_camera.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
@@ -68,11 +70,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void loginFace() {
-        float[] feature = new float[128];
-        boolean hasFace = UserRegisterActivity.getFaceFeature(this, photoPath, feature);
+        float[] feature = FaceFeatureUtils.faceFeature(photoPath);
         // The login photo is only compared, never kept.
         new File(photoPath).delete();
-        if (!hasFace) {
+        if (feature == null) {
             MyStringUtils.showToast(this, "未检测到人脸，请重新拍照");
             return;
         }

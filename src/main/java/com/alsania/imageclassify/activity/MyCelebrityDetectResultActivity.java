@@ -13,11 +13,10 @@ import com.alsania.androidsdk.FaceCompare;
 import com.alsania.imageclassify.R;
 import com.alsania.imageclassify.common.ExtraKey;
 import com.alsania.imageclassify.utils.CommonUtils;
+import com.alsania.imageclassify.utils.FaceFeatureUtils;
+import com.alsania.imageclassify.utils.ImageUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,8 +71,9 @@ public class MyCelebrityDetectResultActivity extends BaseActivity implements Vie
      */
     private void initData() {
         configPath = getFilesDir().getAbsolutePath() + "/alsania/configure";
-        File picture = copyToCache(Uri.parse(selectImgUriStr));
-        float[] selectFeature = picture == null ? null : MyCameraActivity.faceFeature(picture.getAbsolutePath());
+        File picture = ImageUtils.copyToFile(this, Uri.parse(selectImgUriStr),
+                new File(getCacheDir(), "celebrity_detect.jpg"));
+        float[] selectFeature = picture == null ? null : FaceFeatureUtils.faceFeature(picture.getAbsolutePath());
         if (selectFeature == null) {
             tvCelebrityName.setText("图片中没有检测到人脸");
             return;
@@ -87,7 +87,7 @@ public class MyCelebrityDetectResultActivity extends BaseActivity implements Vie
         List<String> names = new ArrayList<>();
         List<float[]> features = new ArrayList<>();
         for (String fileName : fileNames) {
-            float[] feature = MyCameraActivity.faceFeature(new File(celebrityDir, fileName).getAbsolutePath());
+            float[] feature = FaceFeatureUtils.faceFeature(new File(celebrityDir, fileName).getAbsolutePath());
             if (feature == null) {
                 Log.e(TAG, "no face in " + fileName);
                 continue;
@@ -121,26 +121,6 @@ public class MyCelebrityDetectResultActivity extends BaseActivity implements Vie
             tvCelebrityScore.setText(String.format("相似度：%.2f", scores[best]));
         } else {
             tvCelebrityName.setText("没有匹配的名人");
-        }
-    }
-
-    /**
-     * Copies the picture behind the uri (a media store photo, a camera file or a file provider's
-     * content) to a file, since the face reader takes a path. Null when it cannot be read.
-     */
-    private File copyToCache(Uri uri) {
-        File file = new File(getCacheDir(), "celebrity_detect.jpg");
-        try (InputStream in = getContentResolver().openInputStream(uri);
-             OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return file;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
         }
     }
 

@@ -59,14 +59,10 @@ public class FaceIndexReceiver extends BroadcastReceiver {
                     Arrays.copyOfRange(landmarks, i * 10, i * 10 + 10), feature) != 0) {
                 continue;
             }
-            StringBuilder featureStr = new StringBuilder();
-            for (int j = 0; j < feature.length; j++) {
-                featureStr.append(j == 0 ? "" : ",").append(feature[j]);
-            }
             n++;
             LocalFile face = new LocalFile();
             face.setFaceCountId(localFile.getMediaID() + "_" + n);
-            face.setFaceFeature(featureStr.toString());
+            face.setFaceFeature(FaceFeatureUtils.featureToString(feature));
             face.setFaceBbox(faces[i * 4] + "," + faces[i * 4 + 1] + "," + faces[i * 4 + 2] + ","
                     + faces[i * 4 + 3]);
             face.setMediaID(localFile.getMediaID());

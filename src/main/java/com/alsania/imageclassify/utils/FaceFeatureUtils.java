@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.alsania.androidsdk.AlsaniaImage;
+import com.alsania.androidsdk.FaceCompare;
 
 import java.nio.ByteBuffer;
 
@@ -82,5 +83,44 @@ public class FaceFeatureUtils {
                 Log.i(TAG, landmarks[i * 10 + j * 2] + " " + landmarks[i * 10 + j * 2 + 1]);
             }
         }
+    }
+
+    /** At most this many faces are read from one photo. */
+    private static final int MAX_FACES = 20;
+
+    /**
+     * The 128-float feature of the first face in the picture at path, or null when it shows no
+     * face.
+     */
+    public static float[] faceFeature(String path) {
+        AlsaniaImage image = readImage(path);
+        int[] faces = new int[MAX_FACES * 4];
+        int[] landmarks = new int[MAX_FACES * 10];
+        int[] count = new int[1];
+        float[] scores = new float[MAX_FACES];
+        FaceCompare.nativeDetectAndLandmark(image.width, image.height, image.channels, image.data,
+                faces, landmarks, count, scores);
+        printDetectLog(count, faces, landmarks);
+        if (count[0] <= 0) {
+            return null;
+        }
+        int[] firstLandmarks = new int[10];
+        System.arraycopy(landmarks, 0, firstLandmarks, 0, 10);
+        float[] feature = new float[128];
+        int rtn = FaceCompare.nativeFeature(image.width, image.height, image.channels, image.data,
+                firstLandmarks, feature);
+        return rtn == 0 ? feature : null;
+    }
+
+    /** 128 floats joined with ",". */
+    public static String featureToString(float[] feature) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < feature.length; i++) {
+            if (i > 0) {
+                sb.append(",");
+            }
+            sb.append(feature[i]);
+        }
+        return sb.toString();
     }
 }

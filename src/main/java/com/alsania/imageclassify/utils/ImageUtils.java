@@ -4,12 +4,19 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
- * Between media store uris and file paths.
+ * Between media store uris and file paths, and the files the camera and the face reader use.
  */
 public class ImageUtils {
 
@@ -45,5 +52,47 @@ public class ImageUtils {
             cursor.close();
         }
         return uri != null ? uri : Uri.fromFile(new File(path));
+    }
+
+    /**
+     * Creates an empty IMG_yyyyMMdd_HHmmss.jpg in the folder dirName of the external storage, as
+     * the camera's output.
+     */
+    public static File createImageFile(String dirName) {
+        String photoName = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".jpg";
+        File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + dirName);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        File file = new File(dir, photoName);
+        try {
+            // The camera writes into a fresh empty file.
+            if (file.exists()) {
+                file.delete();
+            }
+            file.createNewFile();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return file;
+    }
+
+    /**
+     * Copies the picture behind uri (a media store photo, a camera file or a file provider's
+     * content) to file, since the face reader takes a path. Null when it cannot be read.
+     */
+    public static File copyToFile(Context context, Uri uri, File file) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            return file;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 }
