@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,9 @@ public final class Device {
 
     /** Builds and shows the activity an intent names. */
     public static Activity open(Intent intent) {
+        if (intent == null) {
+            throw new AssertionError("no screen opened");
+        }
         try {
             Class<? extends Activity> type =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -174,19 +178,43 @@ public final class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main thread's work until the condition holds (worker threads get up to 20 s). */
+    public static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 400; i++) {
+                idle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(50);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The app screen the activity started next, or null; intents for other apps (the camera) are passed over. */
+    public static Intent next(Activity from) {
+        idle();
+        Intent next;
+        while ((next = shadowOf(from).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(from.getPackageName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
     /**
      * The app screen started last (waits up to 10 s for worker threads), or fails with the last
      * toast. Intents for other apps (the camera) are passed over.
      */
     private static Intent next(Activity from, String doing) {
         for (int i = 0; i < 200; i++) {
-            idle();
-            Intent next;
-            while ((next = shadowOf(from).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null
-                        && next.getComponent().getPackageName().equals(from.getPackageName())) {
-                    return next;
-                }
+            Intent next = next(from);
+            if (next != null) {
+                return next;
             }
             try {
                 Thread.sleep(50);

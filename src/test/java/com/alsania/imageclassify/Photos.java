@@ -1,5 +1,7 @@
 package com.alsania.imageclassify;
 
+import android.media.ExifInterface;
+
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.GradientPaint;
@@ -158,6 +160,35 @@ public class Photos {
         }
         g.dispose();
         return write(image, dir, name);
+    }
+
+    /**
+     * The photo with the EXIF date and (unless 0) GPS position a phone camera writes; south and
+     * west are negative.
+     */
+    public static File taken(File photo, String date, double latitude, double longitude) {
+        try {
+            ExifInterface exif = new ExifInterface(photo.getPath());
+            exif.setAttribute(ExifInterface.TAG_DATETIME, date);
+            if (latitude != 0) {
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, rational(Math.abs(latitude)));
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude < 0 ? "S" : "N");
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, rational(Math.abs(longitude)));
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude < 0 ? "W" : "E");
+            }
+            exif.saveAttributes();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return photo;
+    }
+
+    /** Degrees as EXIF writes them: "d/1,m/1,s*1000/1000". */
+    private static String rational(double degrees) {
+        int d = (int) degrees;
+        int m = (int) ((degrees - d) * 60);
+        long s = Math.round(((degrees - d) * 60 - m) * 60 * 1000);
+        return d + "/1," + m + "/1," + s + "/1000";
     }
 
     private static Graphics2D start(BufferedImage image) {

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -48,7 +47,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,7 +74,7 @@ public class ViewingTest {
         main.findViewById(R.id.rbtn_photo).performClick();
         Device.idle();
         GridView grid = main.findViewById(R.id.gv_photos);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4, "the photos grid");
+        Device.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
         tapCell(grid, 0);
         AlbumViewPager pager = main.findViewById(R.id.albumviewpager);
         swipeLeft(pager);
@@ -84,7 +82,7 @@ public class ViewingTest {
         assertEquals("2/4", text(main, R.id.item_count));
 
         MatrixImageView page = page(pager);
-        waitFor(() -> page.getDrawable() instanceof GlideBitmapDrawable, "the photo in the pager");
+        Device.waitFor(() -> page.getDrawable() instanceof GlideBitmapDrawable);
         float fitted = scale(page);
         doubleTap(page);
         assertTrue(scale(page) > fitted * 1.5f);
@@ -109,27 +107,27 @@ public class ViewingTest {
         Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(capture, Activity.RESULT_CANCELED, null);
         resume(main);
-        assertNull(nextScreen(main));
+        assertNull(Device.next(main));
 
         main.findViewById(R.id.iv_camera).performClick();
         pause(main);
         Device.answerCamera(main, Photos.face(folder.newFolder("camera"), "shot", 1));
         resume(main);
-        Intent details = nextScreen(main);
+        Intent details = Device.next(main);
         assertEquals(ImgDetailInfoAcitvity.class.getName(), details.getComponent().getClassName());
-        assertNull(nextScreen(main));
+        assertNull(Device.next(main));
 
         Activity detail = Device.open(details);
         Set<String> labels = labelsOn(detail, R.id.tv_label);
         assertTrue(labels.toString(), labels.stream().anyMatch(PERSON::contains));
         detail.findViewById(R.id.btn_face_search).performClick();
-        Intent search = nextScreen(detail);
+        Intent search = Device.next(detail);
         assertEquals(MyFaceSearchResultByFeatureActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(128, search.getStringExtra("face_feature_str").split(",").length);
         int from = search.getIntExtra("my_face_searth_select_img_from", 1);
         assertTrue(from != 1 && from != 2);
         detail.findViewById(R.id.btn_celebrity).performClick();
-        Intent celebrity = nextScreen(detail);
+        Intent celebrity = Device.next(detail);
         assertEquals(MyCelebrityDetectResultActivity.class.getName(), celebrity.getComponent().getClassName());
         assertEquals(details.getStringExtra("select_img_uri_str"), celebrity.getStringExtra("select_img_uri_str"));
     }
@@ -141,7 +139,7 @@ public class ViewingTest {
         Device.idle();
         main.findViewById(R.id.fl_face_search).performClick();
         Device.answerCamera(main, Photos.face(folder.newFolder("camera"), "tile", 0));
-        Intent details = nextScreen(main);
+        Intent details = Device.next(main);
         assertEquals(ImgDetailInfoAcitvity.class.getName(), details.getComponent().getClassName());
         Activity detail = Device.open(details);
         Set<String> labels = labelsOn(detail, R.id.tv_label);
@@ -282,11 +280,11 @@ public class ViewingTest {
         main.findViewById(R.id.rbtn_my).performClick();
         Device.idle();
         main.findViewById(R.id.rl_favourites).performClick();
-        Intent open = nextScreen(main);
+        Intent open = Device.next(main);
         assertEquals(2, open.getIntExtra("TYPE", 0));
         Activity favourites = Device.open(open);
         GridView grid = favourites.findViewById(R.id.gridView);
-        waitFor(() -> grid.getAdapter() != null, "the favourites");
+        Device.waitFor(() -> grid.getAdapter() != null);
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(all().get(2).getOriginalUri(), ((LocalFile) grid.getAdapter().getItem(0)).getOriginalUri());
     }
@@ -299,9 +297,9 @@ public class ViewingTest {
         intent.putExtra("TYPE", 1);
         Activity album = Device.open(intent);
         GridView grid = album.findViewById(R.id.gridView);
-        waitFor(() -> grid.getAdapter() != null, "the album grid");
+        Device.waitFor(() -> grid.getAdapter() != null);
         tapCell(grid, 3);
-        Intent details = nextScreen(album);
+        Intent details = Device.next(album);
         assertEquals(ImgDetailInfoAcitvity.class.getName(), details.getComponent().getClassName());
         assertEquals(all().get(3).getOriginalUri(), details.getStringExtra("select_img_uri_str"));
         Activity detail = Device.open(details);
@@ -319,22 +317,11 @@ public class ViewingTest {
         Device.addPhoto(RuntimeEnvironment.getApplication(), Photos.face(dir, "anna_1", 0));
         Device.addPhoto(RuntimeEnvironment.getApplication(), Photos.face(dir, "anna_2", 0));
         Device.addPhoto(RuntimeEnvironment.getApplication(), Photos.face(dir, "ben", 1));
-        Device.addPhoto(RuntimeEnvironment.getApplication(), taken(Photos.landscape(dir, "hills", 0)));
+        Device.addPhoto(RuntimeEnvironment.getApplication(), Photos.taken(Photos.landscape(dir, "hills", 0),
+                "2019:05:01 10:00:00", 31 + 14 / 60.0 + 17 / 3600.0, 121 + 29 / 60.0 + 6 / 3600.0));
         Activity main = Device.registerAndLogin(Photos.face(folder.newFolder("me"), "me", 0));
-        waitFor(() -> all() != null && all().size() == 4, "the first scan");
+        Device.waitFor(() -> all() != null && all().size() == 4);
         return main;
-    }
-
-    /** The EXIF date and GPS position (in Shanghai) a phone camera writes. */
-    private static File taken(File photo) throws Exception {
-        ExifInterface exif = new ExifInterface(photo.getPath());
-        exif.setAttribute(ExifInterface.TAG_DATETIME, "2019:05:01 10:00:00");
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "31/1,14/1,17/1");
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "121/1,29/1,6/1");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
-        exif.saveAttributes();
-        return photo;
     }
 
     private static LocalImageHelper helper() {
@@ -358,13 +345,13 @@ public class ViewingTest {
 
     private static Activity openAllPhotosAlbum(Activity main) throws Exception {
         ListView folders = main.findViewById(R.id.lv_album);
-        waitFor(() -> folders.getAdapter() != null, "the album list");
+        Device.waitFor(() -> folders.getAdapter() != null);
         folders.performItemClick(null, 0, 0);
-        Intent open = nextScreen(main);
+        Intent open = Device.next(main);
         assertEquals(PhotoAlbumDetailActivity2.class.getName(), open.getComponent().getClassName());
         Activity album = Device.open(open);
         GridView grid = album.findViewById(R.id.gridView);
-        waitFor(() -> grid.getAdapter() != null, "the album grid");
+        Device.waitFor(() -> grid.getAdapter() != null);
         return album;
     }
 
@@ -378,7 +365,7 @@ public class ViewingTest {
     /** Waits for the detail screen to finish recognising and reads its labels. */
     private static Set<String> labelsOn(Activity detail, int id) throws Exception {
         TextView label = detail.findViewById(id);
-        waitFor(() -> !label.getText().toString().contains("识别中"), "the labels");
+        Device.waitFor(() -> !label.getText().toString().contains("识别中"));
         return labels(label.getText());
     }
 
@@ -486,28 +473,5 @@ public class ViewingTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** The app screen started next from this one, or null. */
-    private static Intent nextScreen(Activity from) {
-        Device.idle();
-        Intent next;
-        while ((next = shadowOf(from).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && next.getComponent().getPackageName().equals(from.getPackageName())) {
-                return next;
-            }
-        }
-        return null;
-    }
-
-    private static void waitFor(Callable<Boolean> done, String what) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            Device.idle();
-            if (done.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("waited in vain for " + what + "; last toast: " + ShadowToast.getTextOfLatestToast());
     }
 }

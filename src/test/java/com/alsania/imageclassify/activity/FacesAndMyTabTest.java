@@ -2,8 +2,6 @@ package com.alsania.imageclassify.activity;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.media.ExifInterface;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Adapter;
@@ -32,7 +30,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,12 +58,12 @@ public class FacesAndMyTabTest {
 
         tapPhoto(list, anna);
         list.findViewById(R.id.tv_title_right).performClick();
-        assertEquals(uris(anna, annaAgain), found(Device.open(next(list))));
+        assertEquals(uris(anna, annaAgain), found(Device.open(Device.next(list))));
 
         tapCamera(list);
-        Activity camera = Device.open(next(list));
+        Activity camera = Device.open(Device.next(list));
         Device.answerCamera(camera, Photos.face(dir, "anna by camera", 1));
-        assertEquals(uris(anna, annaAgain), found(Device.open(next(camera))));
+        assertEquals(uris(anna, annaAgain), found(Device.open(Device.next(camera))));
     }
 
     @Test
@@ -76,25 +73,25 @@ public class FacesAndMyTabTest {
         Activity list = openFromMyTab(loginAndIndex(dir, 1), R.id.rl_celebrity);
 
         tapCamera(list);
-        Activity camera = Device.open(next(list));
+        Activity camera = Device.open(Device.next(list));
         Device.answerCamera(camera, portrait("star_b"));
-        String result = Device.screen(Device.open(next(camera)));
+        String result = Device.screen(Device.open(Device.next(camera)));
         assertTrue(result, result.contains("名人：star_b"));
 
         tapPhoto(list, anna);
         list.findViewById(R.id.tv_title_right).performClick();
-        result = Device.screen(Device.open(next(list)));
+        result = Device.screen(Device.open(Device.next(list)));
         assertTrue(result, result.contains("没有匹配的名人"));
         assertFalse(result, result.contains("名人：star"));
     }
 
     @Test
-    public void mySelfiesListTheRegisteredFaceByDateAndDeleteTwiceInARow() throws IOException {
+    public void mySelfiesListTheRegisteredFaceByDateAndDeleteTwiceInARow() {
         File dir = tmp.getRoot();
-        Device.addPhoto(app, taken(Photos.face(dir, "me in may", 0), "2023:05:01 10:00:00", 0, 0));
-        Device.addPhoto(app, taken(Photos.face(dir, "me in june", 0), "2023:06:02 10:00:00", 0, 0));
-        Device.addPhoto(app, taken(Photos.face(dir, "me again", 0), "2023:06:02 11:00:00", 0, 0));
-        Device.addPhoto(app, taken(Photos.face(dir, "friend", 1), "2023:06:02 12:00:00", 0, 0));
+        Device.addPhoto(app, Photos.taken(Photos.face(dir, "me in may", 0), "2023:05:01 10:00:00", 0, 0));
+        Device.addPhoto(app, Photos.taken(Photos.face(dir, "me in june", 0), "2023:06:02 10:00:00", 0, 0));
+        Device.addPhoto(app, Photos.taken(Photos.face(dir, "me again", 0), "2023:06:02 11:00:00", 0, 0));
+        Device.addPhoto(app, Photos.taken(Photos.face(dir, "friend", 1), "2023:06:02 12:00:00", 0, 0));
         Activity selfies = openFromMyTab(loginAndIndex(dir, 4), R.id.rl_my_selfie);
         GridView grid = selfies.findViewById(R.id.grid_view);
         assertEquals("[2023/06/02] photo photo [2023/05/01] photo ", cells(grid));
@@ -111,11 +108,12 @@ public class FacesAndMyTabTest {
     }
 
     @Test
-    public void placesGroupTheGpsPhotosAndThePlaceScreenShowsCityAndDistrict() throws IOException {
+    public void placesGroupTheGpsPhotosAndThePlaceScreenShowsEachDayWithItsAddress() {
         File dir = tmp.getRoot();
-        Device.addPhoto(app, taken(Photos.landscape(dir, "bund", 3), "2023:07:01 10:00:00", 31.2385, 121.4852));
-        Device.addPhoto(app, taken(Photos.landscape(dir, "street", 2), "2023:05:01 10:00:00", 39.9150, 116.4125));
-        Device.addPhoto(app, taken(Photos.landscape(dir, "shop", 0), "2023:05:01 11:00:00", 39.9152, 116.4127));
+        Device.addPhoto(app, Photos.taken(Photos.landscape(dir, "bund", 3), "2023:07:01 10:00:00", 31.2385, 121.4852));
+        // a few hundred metres from Wangfujing, on two days
+        Device.addPhoto(app, Photos.taken(Photos.landscape(dir, "street", 2), "2023:05:01 10:00:00", 39.9150, 116.4125));
+        Device.addPhoto(app, Photos.taken(Photos.landscape(dir, "shop", 0), "2023:06:02 09:00:00", 39.9152, 116.4127));
         Device.addPhoto(app, Photos.landscape(dir, "no gps", 1));
         Activity places = openFromMyTab(loginAndIndex(dir, 0), R.id.rl_address);
         String screen = Device.screen(places);
@@ -123,9 +121,16 @@ public class FacesAndMyTabTest {
         assertTrue(screen, screen.contains("row 1: 上海市 黄浦区 | 1张"));
         assertTrue(screen, screen.contains("row 2: 北京市 东城区 | 2张"));
 
-        ((ListView) places.findViewById(R.id.lv_address)).performItemClick(null, 0, 0);
-        GridView grid = Device.open(next(places)).findViewById(R.id.grid_view);
-        assertEquals("[2023/07/01 上海市 黄浦区] photo ", cells(grid));
+        ((ListView) places.findViewById(R.id.lv_address)).performItemClick(null, 1, 1);
+        Activity place = Device.open(Device.next(places));
+        GridView grid = place.findViewById(R.id.grid_view);
+        assertEquals("[2023/06/02 北京市 东城区] photo [2023/05/01 北京市 东城区] photo ", cells(grid));
+
+        photoCell(grid, 1).performClick();
+        assertEquals("2/2", ((TextView) place.findViewById(R.id.tv_title_label)).getText().toString());
+        place.findViewById(R.id.rbtn_detail).performClick();
+        screen = Device.screen(place);
+        assertTrue(screen, screen.contains("位置：北京市东城区东华门街道王府井大街"));
     }
 
     @Test
@@ -145,7 +150,7 @@ public class FacesAndMyTabTest {
         main.findViewById(R.id.rbtn_discovery).performClick();
         Device.idle();
         main.findViewById(R.id.fl_celebrity_detect).performClick();
-        Activity celebrities = Device.open(next(main));
+        Activity celebrities = Device.open(Device.next(main));
         assertTrue(celebrities instanceof MyCelebrityDetectListByLocalActivity);
         String screen = Device.screen(celebrities);
         assertTrue(screen, screen.contains("名人识别"));
@@ -155,7 +160,7 @@ public class FacesAndMyTabTest {
     private Activity loginAndIndex(File dir, int faces) {
         Activity main = Device.registerAndLogin(Photos.face(dir, "me", 0));
         ListView albums = main.findViewById(R.id.lv_album);
-        waitFor(() -> albums.getAdapter() != null
+        Device.waitFor(() -> albums.getAdapter() != null
                 && LocalImageHelper.getInstance().getAllFaceFeature().size() >= faces);
         return main;
     }
@@ -165,7 +170,7 @@ public class FacesAndMyTabTest {
         main.findViewById(R.id.rbtn_my).performClick();
         Device.idle();
         main.findViewById(entry).performClick();
-        return Device.open(next(main));
+        return Device.open(Device.next(main));
     }
 
     /** Taps the grid photo with the uri in a face list (the camera cell is position 0). */
@@ -253,55 +258,5 @@ public class FacesAndMyTabTest {
             Files.copy(in, file.toPath());
         }
         return file;
-    }
-
-    /** The photo with the EXIF date (and, unless 0, the GPS position) a phone camera writes. */
-    private static File taken(File photo, String date, double latitude, double longitude) throws IOException {
-        ExifInterface exif = new ExifInterface(photo.getPath());
-        exif.setAttribute(ExifInterface.TAG_DATETIME, date);
-        if (latitude != 0) {
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, rational(latitude));
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, rational(longitude));
-            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
-        }
-        exif.saveAttributes();
-        return photo;
-    }
-
-    /** Degrees as EXIF writes them: "d/1,m/1,s*1000/1000". */
-    private static String rational(double degrees) {
-        int d = (int) degrees;
-        int m = (int) ((degrees - d) * 60);
-        long s = Math.round(((degrees - d) * 60 - m) * 60 * 1000);
-        return d + "/1," + m + "/1," + s + "/1000";
-    }
-
-    /** The app screen the activity started last; intents for other apps (the camera) are passed over. */
-    private static Intent next(Activity from) {
-        Device.idle();
-        Intent next;
-        while ((next = shadowOf(from).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && next.getComponent().getPackageName().equals(from.getPackageName())) {
-                return next;
-            }
-        }
-        throw new AssertionError("no screen opened from " + from.getClass().getSimpleName());
-    }
-
-    /** Runs the main thread's work until the condition holds (worker threads get up to 20 s). */
-    private static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 400; i++) {
-                Device.idle();
-                if (condition.call()) {
-                    return;
-                }
-                Thread.sleep(50);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("timed out");
     }
 }

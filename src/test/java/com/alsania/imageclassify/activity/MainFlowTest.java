@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,7 +101,7 @@ public class MainFlowTest {
         Device.addPhoto(app, Photos.face(dir, "friend", 1));
         MainActivity3 main = (MainActivity3) Device.registerAndLogin(Photos.face(dir, "me", 0));
         ListView list = main.findViewById(R.id.lv_album);
-        waitFor(() -> list.getAdapter() != null);
+        Device.waitFor(() -> list.getAdapter() != null);
         String before = Device.screen(main);
         assertTrue(before, before.contains("所有图片(3)") && before.contains("天空(1)"));
         assertFalse(before, before.contains("[new]"));
@@ -120,7 +119,7 @@ public class MainFlowTest {
         main.findViewById(R.id.rbtn_album).performClick();
         Device.idle();
         service.startCommand(0, 1);
-        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        Device.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
 
         String after = Device.screen(main);
         assertTrue(after, row(after, "所有图片(4)").contains("[new]"));
@@ -197,21 +196,5 @@ public class MainFlowTest {
 
     private File recogDir() {
         return new File(Environment.getExternalStorageDirectory(), "alsaniaRecog");
-    }
-
-    /** Runs the main thread's work until the condition holds (worker threads get up to 20 s). */
-    private static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 400; i++) {
-                Device.idle();
-                if (condition.call()) {
-                    return;
-                }
-                Thread.sleep(50);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -2,7 +2,6 @@ package com.alsania.imageclassify.db;
 
 import android.content.ContentUris;
 import android.content.Intent;
-import android.media.ExifInterface;
 
 import com.alsania.imageclassify.Device;
 import com.alsania.imageclassify.Photos;
@@ -99,14 +98,7 @@ public class LocalImageHelperTest {
 
     @Test
     public void exifGpsIsStoredAsSignedDegrees() throws Exception {
-        File photo = Photos.landscape(tmp.getRoot(), "beach", 3);
-        ExifInterface exif = new ExifInterface(photo.getPath());
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "22/1,54/1,2448/100");
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "S");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "43/1,10/1,2244/100");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
-        exif.saveAttributes();
-        int id = add(photo);
+        int id = add(Photos.taken(Photos.landscape(tmp.getRoot(), "beach", 3), null, -22.9068, -43.1729));
 
         LocalImageHelper helper = LocalImageHelper.getInstance();
         helper.initImage();

@@ -53,14 +53,13 @@ public class FaceIndexTest {
         // the main screen (reached after login) runs the first scan and registers the receiver
         Device.open(new Intent(app, MainActivity3.class));
         Map<Long, LocalFile> faces = new HashMap<>();
-        for (int i = 0; i < 400 && faces.size() < 3; i++) {
-            Device.idle();
-            Thread.sleep(50);
+        Device.waitFor(() -> {
             faces.clear();
             for (LocalFile face : LocalImageHelper.getInstance().getAllFaceFeature()) {
                 faces.put((long) face.getMediaID(), face);
             }
-        }
+            return faces.size() >= 3;
+        });
         assertEquals(3, faces.size());
         assertEquals(anna + "_1", faces.get(anna).getFaceCountId());
         assertEquals(ben + "_1", faces.get(ben).getFaceCountId());
