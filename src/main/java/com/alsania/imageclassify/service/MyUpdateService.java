@@ -3,10 +3,13 @@ package com.alsania.imageclassify.service;
 import android.annotation.SuppressLint;
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
@@ -93,7 +96,13 @@ public class MyUpdateService extends IntentService {
         mProgress = Integer.parseInt(left);
         mMax = Integer.parseInt(right);
         Log.i("AlbumFragment", "count=" + count + ",current=" + mProgress + ",total=" + mMax);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(PredictApplication.getInstance());
+        // From Android 8.1 on, startForeground refuses (and the app crashes on) a notification
+        // without a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel("progress", "处理进度", NotificationManager.IMPORTANCE_LOW));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(PredictApplication.getInstance(), "progress");
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setLargeIcon(BitmapFactory.decodeResource(PredictApplication.getInstance().getResources(), R.mipmap.ic_launcher));
         builder.setPriority(Notification.PRIORITY_MAX);
