@@ -2,6 +2,7 @@ package com.alsania.imageclassify.activity;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Adapter;
@@ -112,7 +113,7 @@ public class FacesAndMyTabTest {
         File dir = tmp.getRoot();
         Device.addPhoto(app, Photos.taken(Photos.landscape(dir, "bund", 3), "2023:07:01 10:00:00", 31.2385, 121.4852));
         // a few hundred metres from Wangfujing, on two days
-        Device.addPhoto(app, Photos.taken(Photos.landscape(dir, "street", 2), "2023:05:01 10:00:00", 39.9150, 116.4125));
+        long street = ContentUris.parseId(Device.addPhoto(app, Photos.taken(Photos.landscape(dir, "street", 2), "2023:05:01 10:00:00", 39.9150, 116.4125)));
         Device.addPhoto(app, Photos.taken(Photos.landscape(dir, "shop", 0), "2023:06:02 09:00:00", 39.9152, 116.4127));
         Device.addPhoto(app, Photos.landscape(dir, "no gps", 1));
         Activity places = openFromMyTab(loginAndIndex(dir, 0), R.id.rl_address);
@@ -120,6 +121,10 @@ public class FacesAndMyTabTest {
         assertTrue(screen, screen.contains("list: 2 rows"));
         assertTrue(screen, screen.contains("row 1: 上海市 黄浦区 | 1张"));
         assertTrue(screen, screen.contains("row 2: 北京市 东城区 | 2张"));
+        // as if the scan's lookup had found nothing: the place screen looks the address up
+        LocalFile unknown = new LocalFile();
+        unknown.setMediaID((int) street);
+        LocalImageHelper.getInstance().updateAddrInfoByMediaId(unknown);
 
         ((ListView) places.findViewById(R.id.lv_address)).performItemClick(null, 1, 1);
         Activity place = Device.open(Device.next(places));
