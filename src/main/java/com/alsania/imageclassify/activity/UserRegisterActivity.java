@@ -20,21 +20,22 @@ import java.util.UUID;
 /**
  * Face registration. A camera photo with a face gives the 128-float feature saved in the
  * "user_register" preferences, and the photo becomes the avatar alsaniaRecog/register_face.jpg.
- * A photo without a face is refused and nothing is kept.
+ * A photo without a face is refused and nothing is kept. LoginActivity takes its photo the same
+ * way.
  */
 public class UserRegisterActivity extends BaseActivity implements View.OnClickListener {
     private String TAG = "UserRegisterActivity";
     public final static int TAKE_CAMERA = 6;
     private String dirName = "alsaniaRecog";
     private String registerFileName = "register_face.jpg";
-    private String photoPath;
+    protected String photoPath;
     private Uri photoUri;
     private Button btnTakePhoto;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_user_register);
+        setContentView(getLayoutId());
         btnTakePhoto = (Button) findViewById(R.id.btn_take_photo);
         btnTakePhoto.setOnClickListener(this);
         // The camera opens at once; the button takes another photo after a refusal.
@@ -64,11 +65,18 @@ public class UserRegisterActivity extends BaseActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == TAKE_CAMERA && resultCode == RESULT_OK) {
-            registerFace();
+            onFacePhoto();
         }
     }
 
-    private void registerFace() {
+    protected int getLayoutId() {
+        return R.layout.activity_user_register;
+    }
+
+    /**
+     * Handles the photo the camera wrote to photoPath.
+     */
+    protected void onFacePhoto() {
         File photo = new File(photoPath);
         float[] feature = FaceFeatureUtils.faceFeature(photoPath);
         if (feature == null) {
