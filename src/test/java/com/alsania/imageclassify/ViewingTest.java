@@ -207,9 +207,11 @@ public class ViewingTest {
 
     @Test
     public void multiLabelSearch3FindsPhotosAndKeepsTheOldResultsUsableAfterAnEmptySearch() throws Exception {
-        mainOnGallery();
+        Activity main = mainOnGallery();
         String label = biggestPersonLabel();
-        Activity search = Device.open(new Intent(RuntimeEnvironment.getApplication(), MultiLabelSearchActivity3.class));
+        main.findViewById(R.id.rl_search).performClick();
+        Activity search = Device.open(Device.next(main));
+        assertEquals(MultiLabelSearchActivity3.class, search.getClass());
         ViewGroup chips = search.findViewById(R.id.search_et_input);
         TextView input = (TextView) chips.getChildAt(chips.getChildCount() - 1);
         ListView tips = search.findViewById(R.id.search_lv_tips);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.alsania.imageclassify.R;
 import com.alsania.imageclassify.activity.MainActivity3;
+import com.alsania.imageclassify.activity.MultiLabelSearchActivity3;
 import com.alsania.imageclassify.activity.PhotoAlbumDetailActivity2;
 import com.alsania.imageclassify.application.PredictApplication;
 import com.alsania.imageclassify.bean.LocalFile;
@@ -103,6 +104,12 @@ public class AlbumFragment extends Fragment {
                 i.putExtra("LABEL", folderNames.get(pos));
                 i.putExtra("TYPE", 1);
                 startActivity(i);
+            }
+        });
+        view.findViewById(R.id.rl_search).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), MultiLabelSearchActivity3.class));
             }
         });
         showAlbum();

@@ -58,6 +58,7 @@ public class FacesAndMyTabTest {
         Activity list = openFromMyTab(loginAndIndex(dir, 3), R.id.rl_search_face);
 
         tapPhoto(list, anna);
+        assertTrue(list.findViewById(R.id.tv_title_right).isShown());
         list.findViewById(R.id.tv_title_right).performClick();
         assertEquals(uris(anna, annaAgain), found(Device.open(Device.next(list))));
 
@@ -80,6 +81,7 @@ public class FacesAndMyTabTest {
         assertTrue(result, result.contains("名人：star_b"));
 
         tapPhoto(list, anna);
+        assertTrue(list.findViewById(R.id.tv_title_right).isShown());
         list.findViewById(R.id.tv_title_right).performClick();
         result = Device.screen(Device.open(Device.next(list)));
         assertTrue(result, result.contains("没有匹配的名人"));
