@@ -28,10 +28,12 @@ import com.alsania.imageclassify.common.ExtraKey;
 import com.alsania.imageclassify.db.LocalImageHelper;
 import com.alsania.imageclassify.widgets.AlbumViewPager;
 import com.alsania.imageclassify.widgets.MatrixImageView;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -67,6 +70,17 @@ public class ViewingTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    /**
+     * Glide is one instance for the whole test JVM, and a load that an earlier test left queued on
+     * its reset looper stays running in it for good: each test starts with a fresh Glide.
+     */
+    @Before
+    public void freshGlide() throws Exception {
+        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
+    }
 
     @Test
     public void photosTabPagerSwipesZoomsAndItsDetailsShowThePhotoOnScreen() throws Exception {
