@@ -65,7 +65,7 @@ public class LocalImageHelper {
 	final Map<String, List<LocalFile>> result_folders_59;
 	PredictDatabaseHelper mDatabaseHelper;
 	/**
-	 * Filled only by updateImage; see the clear inside its add loop.
+	 * Filled only by updateImage; see the clear before its add loop.
 	 */
 	ArrayList<String> update_name_59;
 
@@ -226,17 +226,17 @@ public class LocalImageHelper {
 
 	/**
 	 * The one-element arrays let the anonymous listener assign captured values. Each file gets its
-	 * own GeocodeSearch, and 200 is the search radius in metres. Results arrive asynchronously,
-	 * one database update per callback.
+	 * own holders and its own GeocodeSearch, and 200 is the search radius in metres. Results
+	 * arrive asynchronously, one database update per callback.
 	 */
 	public void addAddress2DB(final List<LocalFile> lonLatFileList) {
-		final String[] province = new String[1];
-		final String[] city = new String[1];
-		final String[] district = new String[1];
-		final String[] township = new String[1];
-		final String[] street = new String[1];
-		final String[] address = new String[1];
 		for (LocalFile localFile : lonLatFileList) {
+			final String[] province = new String[1];
+			final String[] city = new String[1];
+			final String[] district = new String[1];
+			final String[] township = new String[1];
+			final String[] street = new String[1];
+			final String[] address = new String[1];
 			final float latitude = localFile.getLatitude();
 			final float longitude = localFile.getLongitude();
 			final int mediaID = localFile.getMediaID();
@@ -248,9 +248,8 @@ public class LocalImageHelper {
 			geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
 				@Override
 				public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int resultCode) {
-					// When a building name is present, only address is set. The other fields keep
-					// what the holders already contain, and String.valueOf later writes null as
-					// the text "null".
+					// When a building name is present, only address is set. The other fields stay
+					// null, and String.valueOf later writes null as the text "null".
 					if (TextUtils.isEmpty(regeocodeResult
 							.getRegeocodeAddress().getBuilding())) {
 						province[0] = regeocodeResult
@@ -376,9 +375,11 @@ public class LocalImageHelper {
 				null, null);
 		if (cursor_db1 == null) {
 			Log.e(TAG, "initImage，Database query failed.");
+			isRunning = false;
 			return 0;
 		}
 		int allPhotoCount = cursor_db1.getCount();
+		cursor_db1.close();
 		Log.i(TAG, "initImage，Tab_all_img items' length: " + allPhotoCount);
 		// Any row in Tab_all_img means a full scan has already been stored. Later additions go
 		// through updateImage instead.
@@ -394,6 +395,7 @@ public class LocalImageHelper {
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, STORE_IMAGES,
 				null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
 		if (cursor_img == null) {
+			isRunning = false;
 			return 0;
 		}
 
@@ -681,7 +683,7 @@ public class LocalImageHelper {
 			} while (cursor_db2.moveToNext());
 			rtn_8.put("所有图片", fileSum);
 		}
-
+		cursor_db2.close();
 		return rtn_8;
 	}
 
@@ -726,6 +728,7 @@ public class LocalImageHelper {
 			} while (cursor_db.moveToNext());
 			rtn_59.put("所有图片", fileSum);
 		}
+		cursor_db.close();
 		return rtn_59;
 	}
 
@@ -754,6 +757,7 @@ public class LocalImageHelper {
 				null, null);
 		if (cursor_db_pre == null) {
 			Log.e(TAG, "updateImage，Database query failed.");
+			isRunning = false;
 			return;
 		}
 		Log.i(TAG, "updateImage，Database length: " + cursor_db_pre.getCount()
@@ -785,6 +789,7 @@ public class LocalImageHelper {
 
 			}
 		} else {
+			isRunning = false;
 			return;
 		}
 		// 查找出待删除和待添加的图片
@@ -809,6 +814,8 @@ public class LocalImageHelper {
 		ContentValues value = new ContentValues();
 		// 通过id从系统媒体信息中取出并将信息写入数据库
 		Log.e(TAG, "updateImage，Before add.");
+		// Cleared once, so after the loop it holds the labels of every added image and "所有图片".
+		update_name_59.clear();
 		for (int j = 0; j < addList.size(); j++) {
 			final int id = addList.get(j);
 			String thumbUri;
@@ -820,6 +827,8 @@ public class LocalImageHelper {
 					new String[] { Integer.toString(id) },
 					MediaStore.Images.Media.DATE_TAKEN + " DESC");
 			if (cursor_add == null) {
+				cursor_img.close();
+				isRunning = false;
 				return;
 			}
 			String dateStr = null;
@@ -867,6 +876,7 @@ public class LocalImageHelper {
 					}
 
 					if (MyStringUtils.isEmpty(uri)) {
+						cursor_add.close();
 						continue;
 					}
 					if (MyStringUtils.isEmpty(thumbUri)) {
@@ -882,6 +892,7 @@ public class LocalImageHelper {
 					bitmap = BitmapFactory.decodeFile(path, options);
 					if (bitmap == null) {
 						Log.e(TAG, "updateImage，Bitmap NULL.");
+						cursor_add.close();
 						continue;
 					}
 					processedImg = PredictUtils.processBitmap(bitmap);
@@ -917,9 +928,6 @@ public class LocalImageHelper {
 						processedImg = null;
 					}
 
-					// Cleared before each added image, so after the loop it holds the labels of
-					// the last added image followed by "所有图片".
-					update_name_59.clear();
 					// 保存信息到本地数据库
 					LocalFile newImgFile = new LocalFile();
 					newImgFile.setMediaID(id);
@@ -969,7 +977,7 @@ public class LocalImageHelper {
 					update_name_59.add("所有图片");
 				}
 			}
-
+			cursor_add.close();
 		}
 		Log.e(TAG, "updateImage，After add");
 		Cursor cursor_db3 = db.query("Tab_label_59", null, null, null, null,
@@ -1494,14 +1502,12 @@ public class LocalImageHelper {
 	}
 
 	/**
-	 * Positional insert: depends on Tab_all_img having exactly ten columns, with the uri second
-	 * and faceId eighth.
+	 * Inserts a row with only the uri and faceId; image_id is given by SQLite.
 	 */
 	public void insertFaceIdUri(String uriStr, String faceId) {
 		db = mDatabaseHelper.getWritableDatabase();
-		db.execSQL("insert into Tab_all_img values(?,?,?,?,?,?,?,?,?,?)",
-				new Object[] { null, uriStr, null, null, null, null, null,
-						faceId, null, null });
+		db.execSQL("insert into Tab_all_img(image_uri,face_id) values(?,?)",
+				new Object[] { uriStr, faceId });
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class MyUpdateService extends IntentService {
     private List<String> folderNames;
     private ArrayList<String> update_59 = null;
     private int folderPosition = 0;
-    private int msgWhat;
+    private volatile int msgWhat;
 
     private MyBinder myBinder = new MyBinder();
     private static MyUpdateService instance;

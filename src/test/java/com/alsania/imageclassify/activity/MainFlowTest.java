@@ -26,10 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,8 +115,9 @@ public class MainFlowTest {
         assertEquals("所有图片", album.getStringExtra("LABEL"));
         assertEquals(1, album.getIntExtra("TYPE", 0));
 
-        // A new photo, then back to the album tab: the running update service classifies it.
+        // Two new photos, then back to the album tab: the running update service classifies them.
         Device.addPhoto(app, Photos.landscape(dir, "hill 2", 0));
+        Device.addPhoto(app, Photos.landscape(dir, "night", 1));
         ServiceController<MyUpdateService> service = Robolectric.buildService(MyUpdateService.class).create();
         main.findViewById(R.id.rbtn_discovery).performClick();
         main.findViewById(R.id.rbtn_album).performClick();
@@ -122,11 +126,18 @@ public class MainFlowTest {
         Device.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
 
         String after = Device.screen(main);
-        assertTrue(after, row(after, "所有图片(4)").contains("[new]"));
+        assertTrue(after, row(after, "所有图片(5)").contains("[new]"));
         assertTrue(after, row(after, "天空(2)").contains("[new]"));
+        assertTrue(after, row(after, "夜景(2)").contains("[new]"));
         assertFalse(after, row(after, "山峰(1)").contains("[new]"));
         Notification progress = shadowOf(service.get()).getLastForegroundNotification();
-        assertEquals("处理进度：1/1", progress.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("处理进度：2/2", progress.extras.getString(Notification.EXTRA_TITLE));
+        // no cursor of the update left open (the guards' set is locked while other threads use cursors)
+        synchronized (ReflectionHelpers.<Object>getStaticField(ShadowCloseGuard.class, "openCloseGuards")) {
+            for (Throwable open : ShadowCloseGuard.getErrors()) {
+                assertFalse("cursor left open", Arrays.toString(open.getStackTrace()).contains("updateImage"));
+            }
+        }
     }
 
     @Test
