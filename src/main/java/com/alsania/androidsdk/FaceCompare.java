@@ -38,10 +38,13 @@ public class FaceCompare {
     /**
      * Decodes the file to packed BGR and passes its size and bytes to native code, which fills the
      * caller's faces, landmarks, count and scores arrays; the native return code is passed through
-     * unchanged.
+     * unchanged; a file that does not decode gives -1.
      */
     public int detectAndLandmark(String file_name, int[] faces, int[] landmarks, int[] count, float[] scores) {
         AlsaniaImage image = readImage(file_name);
+        if (image == null) {
+            return -1;
+        }
         int rtn_value = nativeDetectAndLandmark(image.width, image.height, image.channels, image.data, faces, landmarks, count, scores);
         return rtn_value;
     }
@@ -53,6 +56,9 @@ public class FaceCompare {
         // ARGB_8888 fixes every pixel at 4 bytes, which the loop's stride of 4 depends on.
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bitmap = BitmapFactory.decodeFile(file_name, options);
+        if (bitmap == null) {
+            return null;
+        }
         // Sized from getByteCount so copyPixelsToBuffer has room for every row.
         ByteBuffer argb_buf = ByteBuffer.allocate(bitmap.getByteCount());
         bitmap.copyPixelsToBuffer(argb_buf);

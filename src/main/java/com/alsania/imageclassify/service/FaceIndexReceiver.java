@@ -45,6 +45,9 @@ public class FaceIndexReceiver extends BroadcastReceiver {
     private static void indexFaces(String configPath, LocalFile localFile) {
         FaceCompare.nativeInit(configPath, 1);
         AlsaniaImage image = FaceFeatureUtils.readImage(localFile.getPath());
+        if (image == null) {
+            return;
+        }
         int[] faces = new int[MAX_FACE * 4];
         int[] landmarks = new int[MAX_FACE * 10];
         int[] count = new int[1];

@@ -14,7 +14,8 @@ public class FaceFeatureUtils {
     private static String TAG = "FaceFeatureUtils";
 
     /**
-     * Scales so the shorter side is at most 600 px and returns 3-channel bytes without alpha.
+     * Scales so the shorter side is at most 600 px and returns 3-channel bytes without alpha, or
+     * null when the file does not decode.
      */
     public static AlsaniaImage readImage(String file_name)
     {
@@ -24,6 +25,10 @@ public class FaceFeatureUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bitmap = BitmapFactory.decodeFile(file_name, options);
+        if (bitmap == null)
+        {
+            return null;
+        }
         Bitmap bitmap_final = bitmap;
 
         int ori_width = bitmap.getWidth();
@@ -90,10 +95,13 @@ public class FaceFeatureUtils {
 
     /**
      * The 128-float feature of the first face in the picture at path, or null when it shows no
-     * face.
+     * face or is no picture.
      */
     public static float[] faceFeature(String path) {
         AlsaniaImage image = readImage(path);
+        if (image == null) {
+            return null;
+        }
         int[] faces = new int[MAX_FACES * 4];
         int[] landmarks = new int[MAX_FACES * 10];
         int[] count = new int[1];

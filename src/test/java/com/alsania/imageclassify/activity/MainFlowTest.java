@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +48,7 @@ public class MainFlowTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void registerKeepsTheFaceAndRefusesAPhotoWithoutOne() {
+    public void registerKeepsTheFaceAndRefusesAPhotoWithoutOne() throws Exception {
         Activity start = Device.start();
         start.findViewById(R.id.btn_register).performClick();
         Activity register = Device.open(shadowOf(start).getNextStartedActivity());
@@ -55,6 +56,14 @@ public class MainFlowTest {
         Device.answerCamera(register, Photos.landscape(tmp.getRoot(), "sea", 0));
         assertEquals("未检测到人脸，请重新拍照", ShadowToast.getTextOfLatestToast());
         assertEquals("", prefs().getString("face_id_register", ""));
+        assertEquals(0, recogDir().list().length);
+
+        // A camera that answers without having written a picture is refused the same way (an
+        // empty file decodes to no bitmap, as on the phone).
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        register.findViewById(R.id.btn_take_photo).performClick();
+        Device.answerCamera(register, tmp.newFile("empty.jpg"));
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(0, recogDir().list().length);
 
         register.findViewById(R.id.btn_take_photo).performClick();
