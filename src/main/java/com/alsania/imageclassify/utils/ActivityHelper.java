@@ -33,13 +33,13 @@ public class ActivityHelper
     }
 
     /**
-     * 结果跳转
+     * 结果跳转，请求码为0
      */
     public static void jumpForResult(Activity activity, Class target)
     {
         Intent intent = new Intent();
         intent.setClass(activity, target);
-        activity.startActivityForResult(intent, Activity.RESULT_OK);
+        activity.startActivityForResult(intent, 0);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.util.LruCache;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
@@ -118,7 +119,9 @@ public class ImageLoaderByLrucache {
             Bitmap imgBitmap = null;
             try {
                 URL picUrl = new URL(url);
-                imgBitmap = BitmapFactory.decodeStream(picUrl.openStream());
+                try (InputStream in = picUrl.openStream()) {
+                    imgBitmap = BitmapFactory.decodeStream(in);
+                }
                 // LruCache rejects null values, so only decoded images are cached
                 if(imgBitmap!=null && getBitmapFromLruCache(url)==null){
                    setBitmapIntoLruCache(url,imgBitmap);

@@ -52,7 +52,7 @@ public class LogToFile {
     }
 
     /**
-     * Also stores the result in the static logDir that delFile reads.
+     * Also stores the result in the static logDir.
      */
     private static String getFilePath(Context context){
         String logDir;
@@ -91,7 +91,7 @@ public class LogToFile {
     /**
      * 将日志信息写入文件
      */
-    private static void writeToFile(char type, String tag, String msg) {
+    private static synchronized void writeToFile(char type, String tag, String msg) {
         if (null == logPath) {
             Log.e(TAG, "logPath == null ，未初始化LogToFile");
             return;
@@ -133,11 +133,11 @@ public class LogToFile {
     /**
      * 删除指定的日志文件
      */
-    public static void delFile() {
-        // Requires init first, since logDir is set there; builds the name dated
+    public static synchronized void delFile() {
+        // Requires init first, since logPath is set there; builds the name dated
         // SDCARD_LOG_FILE_SAVE_DAYS days back, and only that single file is checked.
         String needDelFile = dateFormatFile.format(getDateBefore());
-        File dirPath = new File(logDir);
+        File dirPath = new File(logPath);
         File file = new File(dirPath, "log_" + needDelFile + ".log");
         if (file.exists()) {
             file.delete();

@@ -142,7 +142,7 @@ public class PredictUtils {
 	 */
 	public static ArrayList<byte[]> detectImageFace(Bitmap origImg) {
 
-		origImg.getHeight();
+		int origHeight = origImg.getHeight();
 		int origWidth = origImg.getWidth();
 		int origSize = origImg.getByteCount();
 
@@ -206,11 +206,12 @@ public class PredictUtils {
 		// crop each face, and save the following images
 		for (int j = 0; j < noProcessimg.length / 4; j++) {
 			// Square crop whose side is the rect width (third minus first value); the second value
-			// is the top row. Rows are read with origWidth as the stride.
+			// is the top row. Rows are read with origWidth as the stride; rows below the image stay
+			// black.
 			int eva = noProcessimg[j * 4 + 2] - noProcessimg[j * 4];
 			Log.i(TAG, "Detect face width: " + eva);
 			byte[] face_area = new byte[eva * eva * 3];
-			for (int i = 0; i < eva; i++) {
+			for (int i = 0; i < eva && noProcessimg[j * 4 + 1] + i < origHeight; i++) {
 				for (int k = 0; k < (eva * 3); k = k + 3) {
 					// Reads bytes 2,1,0 of each B,G,R pixel, so face_area is R,G,B.
 					face_area[i * eva * 3 + k + 0] = bytes[(noProcessimg[j * 4 + 1] + i)
@@ -286,7 +287,7 @@ public class PredictUtils {
 			Bitmap origImg = BitmapFactory.decodeFile(paths.get(count), options);
 			if (origImg != null) {
 
-				origImg.getHeight();
+				int origHeight = origImg.getHeight();
 				int origWidth = origImg.getWidth();
 				int origSize = origImg.getByteCount();
 
@@ -338,7 +339,7 @@ public class PredictUtils {
 					for (int j = 0; j < noProcessimg.length / 4; j++) {
 						int eva = noProcessimg[j * 4 + 2] - noProcessimg[j * 4];
 						byte[] face_area = new byte[eva * eva * 3];
-						for (int i = 0; i < eva; i++) {
+						for (int i = 0; i < eva && noProcessimg[j * 4 + 1] + i < origHeight; i++) {
 							for (int k = 0; k < (eva * 3); k = k + 3) {
 								face_area[i * eva * 3 + k + 0] = bytes[(noProcessimg[j * 4 + 1] + i)
 										* origWidth
