@@ -213,8 +213,7 @@ public class MyAddressListActivity extends BaseActivity implements ViewPager.OnP
 
     @Override
     public void onSingleTap() {
-        // Each tap flips the header, footer and system bars between shown and hidden. Only the
-        // hiding branches start their fade animation.
+        // Each tap flips the header, footer and system bars between shown and hidden, with a fade.
         if (rlHeader.getVisibility() == View.VISIBLE) {
             AlphaAnimation animation = new AlphaAnimation(1.0f, 0);
             animation.setDuration(300L);
@@ -225,6 +224,7 @@ public class MyAddressListActivity extends BaseActivity implements ViewPager.OnP
             rlHeader.setVisibility(View.VISIBLE);
             AlphaAnimation animation = new AlphaAnimation(0, 1.0f);
             animation.setDuration(300L);
+            rlHeader.startAnimation(animation);
             decorView.setSystemUiVisibility(ExtraKey.optionStatusShow);
         }
         if (rgFooter.getVisibility() == View.VISIBLE) {
@@ -236,6 +236,7 @@ public class MyAddressListActivity extends BaseActivity implements ViewPager.OnP
             rgFooter.setVisibility(View.VISIBLE);
             AlphaAnimation animation = new AlphaAnimation(0, 1.0f);
             animation.setDuration(300L);
+            rgFooter.startAnimation(animation);
         }
     }
 

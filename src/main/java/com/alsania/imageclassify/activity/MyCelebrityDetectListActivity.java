@@ -202,6 +202,7 @@ public class MyCelebrityDetectListActivity extends BaseActivity implements View.
 
             AlphaAnimation aa = new AlphaAnimation(0.0f, 1.0f);
             aa.setDuration(200);
+            rlHeader.startAnimation(aa);
             decorView.setSystemUiVisibility(ExtraKey.optionStatusShow);
 
         }
@@ -221,6 +222,8 @@ public class MyCelebrityDetectListActivity extends BaseActivity implements View.
                 // Swiping also updates the selection, so "选择" sends the photo on screen.
                 getImgUriStr(position);
             }
+            // No swiping back from the first photo (page 1) to the camera entry at page 0.
+            viewPager.setScrollable(position != 1);
         }
 
         @Override

@@ -197,6 +197,7 @@ public class MyCelebrityDetectListByLocalActivity extends BaseActivity implement
 
             AlphaAnimation aa = new AlphaAnimation(0.0f, 1.0f);
             aa.setDuration(300);
+            rlHeader.startAnimation(aa);
             decorView.setSystemUiVisibility(ExtraKey.optionStatusShow);
 
         }

@@ -345,6 +345,7 @@ public class MyFaceSearchListByFeatureActivity extends BaseActivity implements V
             rlHeader.setVisibility(View.VISIBLE);
             AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
             alphaAnimation.setDuration(300);
+            rlHeader.startAnimation(alphaAnimation);
             decorView.setSystemUiVisibility(ExtraKey.optionStatusShow);
         }
 

@@ -263,6 +263,7 @@ public class MyFaceSearchResultByFeatureActivity extends BaseActivity
 			rlHeader.setVisibility(View.VISIBLE);
 			AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
 			animation.setDuration(300);
+			rlHeader.startAnimation(animation);
 			decorView.setSystemUiVisibility(
 					ExtraKey.optionStatusShow);
 		}

@@ -202,6 +202,7 @@ public class MySelfieByFeatureActivity extends BaseActivity implements AdapterVi
             rlHeader.setVisibility(View.VISIBLE);
             Animation animation = new AlphaAnimation(0, 1);
             animation.setDuration(300);
+            rlHeader.startAnimation(animation);
             decorView.setSystemUiVisibility(ExtraKey.optionStatusShow);
         }
 
@@ -214,6 +215,7 @@ public class MySelfieByFeatureActivity extends BaseActivity implements AdapterVi
             rgFooter.setVisibility(View.VISIBLE);
             Animation animation = new AlphaAnimation(0, 1);
             animation.setDuration(300);
+            rgFooter.startAnimation(animation);
         }
     }
 
