@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.alsania.imageclassify.activity.ImgDetailInfoAcitvity;
 import com.alsania.imageclassify.activity.LabelSearchActivity;
+import com.alsania.imageclassify.activity.MainActivity3;
 import com.alsania.imageclassify.activity.MultiLabelSearchActivity2;
 import com.alsania.imageclassify.activity.MultiLabelSearchActivity3;
 import com.alsania.imageclassify.activity.MyCelebrityDetectResultActivity;
@@ -26,6 +29,7 @@ import com.alsania.imageclassify.activity.PhotoAlbumDetailActivity2;
 import com.alsania.imageclassify.bean.LocalFile;
 import com.alsania.imageclassify.common.ExtraKey;
 import com.alsania.imageclassify.db.LocalImageHelper;
+import com.alsania.imageclassify.fragment.PhotosFragment;
 import com.alsania.imageclassify.widgets.AlbumViewPager;
 import com.alsania.imageclassify.widgets.MatrixImageView;
 import com.bumptech.glide.Glide;
@@ -38,8 +42,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +56,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -144,6 +152,44 @@ public class ViewingTest {
         Intent celebrity = Device.next(detail);
         assertEquals(MyCelebrityDetectResultActivity.class.getName(), celebrity.getComponent().getClassName());
         assertEquals(details.getStringExtra("select_img_uri_str"), celebrity.getStringExtra("select_img_uri_str"));
+    }
+
+    @Test
+    public void cameraPhotoFromThePhotosTabOpensItsDetailsWhenTheSystemRebuiltTheScreenMeanwhile() throws Exception {
+        Activity main = mainOnGallery();
+        main.findViewById(R.id.rbtn_photo).performClick();
+        Device.idle();
+        main.findViewById(R.id.iv_camera).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
+        // With the camera in front, the system drops the screen and later builds it from its saved state.
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        ActivityController<MainActivity3> rebuilt = Robolectric.buildActivity(MainActivity3.class, main.getIntent())
+                .create(state).start().restoreInstanceState(state).postCreate(state);
+        shadowOf(rebuilt.get()).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, new Intent());
+        rebuilt.resume().visible();
+        Intent details = Device.next(rebuilt.get());
+        assertEquals(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString(), details.getStringExtra("select_img_uri_str"));
+        assertNull(Device.next(rebuilt.get()));
+    }
+
+    @Test
+    public void photosTabLeftBeforeItsPhotosAreReadDoesNotCrashTheApp() throws Exception {
+        Activity main = mainOnGallery();
+        Throwable[] crash = new Throwable[1];
+        Thread[] reader = new Thread[1];
+        // The photos tab reads the store after the scan; the user goes back before that read ends.
+        synchronized (helper()) {
+            main.findViewById(R.id.rbtn_photo).performClick();
+            Device.waitFor(() -> (reader[0] = threadRunning(PhotosFragment.class)) != null);
+            reader[0].setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+            main.onBackPressed();
+            pause(main);
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        }
+        reader[0].join();
+        assertNull(crash[0]);
     }
 
     @Test
@@ -338,6 +384,18 @@ public class ViewingTest {
         Activity main = Device.registerAndLogin(Photos.face(folder.newFolder("me"), "me", 0));
         Device.waitFor(() -> all() != null && all().size() == 4);
         return main;
+    }
+
+    /** A thread other than this one that runs code of the class. */
+    private static Thread threadRunning(Class<?> type) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith(type.getName())) {
+                    return thread.getKey();
+                }
+            }
+        }
+        return null;
     }
 
     private static LocalImageHelper helper() {

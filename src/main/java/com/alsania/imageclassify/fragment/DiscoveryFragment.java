@@ -70,6 +70,10 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View discoveryView = inflater.inflate(R.layout.fragment_discovery, container, false);
+        // The camera may outlive this screen: the capture's uri comes back with the saved state.
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photo_uri");
+        }
 
         FrameLayout flFaceSearch = discoveryView.findViewById(R.id.fl_face_search);
         FrameLayout flCelebrityDetect = discoveryView.findViewById(R.id.fl_celebrity_detect);
@@ -77,6 +81,12 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
         flFaceSearch.setOnClickListener(this);
         flCelebrityDetect.setOnClickListener(this);
         return discoveryView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photo_uri", photoUri);
     }
 
     @Override

@@ -87,6 +87,16 @@ public class PhotosFragment extends Fragment implements View.OnClickListener, Ma
         // Taken in onCreate because the fragment is already attached to its activity there; used
         // later to toggle system UI flags.
         decorView = getActivity().getWindow().getDecorView();
+        // The camera may outlive this screen: the capture's uri comes back with the saved state.
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photo_uri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photo_uri", photoUri);
     }
 
     @Nullable
@@ -146,12 +156,17 @@ public class PhotosFragment extends Fragment implements View.OnClickListener, Ma
                 // empty, no adapter is set and currentLabelList stays null.
                 final List<LocalFile> localFileList = helper.getLocalFileList_59(ExtraKey.categoryStrs[0]);
 
-                getActivity().runOnUiThread(new Runnable() {
+                // A screen left before the load finished has no activity to show it in.
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (localFileList.size() != 0) {
                             currentLabelList = localFileList;
-                            MyAdapter adapter = new MyAdapter(getActivity(), currentLabelList);
+                            MyAdapter adapter = new MyAdapter(activity, currentLabelList);
                             gridViewPhotos.setAdapter(adapter);
                         }
                     }
