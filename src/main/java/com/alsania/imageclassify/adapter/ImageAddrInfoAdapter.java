@@ -164,23 +164,23 @@ public class ImageAddrInfoAdapter extends BaseAdapter implements TrustyGridSimpl
             } else {
                 headerViewHolder.tvTimeHeader.setText("时间流失");
             }
+        }
 
-            if (city != null) {
-                headerViewHolder.tvCity.setText(city);
-            } else {
-                headerViewHolder.tvCity.setText("无");
-            }
+        if (city != null) {
+            headerViewHolder.tvCity.setText(city);
+        } else {
+            headerViewHolder.tvCity.setText("无");
+        }
 
-            if (district != null) {
-                headerViewHolder.tvDistrict.setText(district);
-            } else {
-                headerViewHolder.tvDistrict.setText("无");
-            }
-            if (township != null) {
-                headerViewHolder.tvTownship.setText(township);
-            } else {
-                headerViewHolder.tvTownship.setText("无");
-            }
+        if (district != null) {
+            headerViewHolder.tvDistrict.setText(district);
+        } else {
+            headerViewHolder.tvDistrict.setText("无");
+        }
+        if (township != null) {
+            headerViewHolder.tvTownship.setText(township);
+        } else {
+            headerViewHolder.tvTownship.setText("无");
         }
         return view;
     }

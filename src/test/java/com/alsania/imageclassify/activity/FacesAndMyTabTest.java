@@ -141,6 +141,15 @@ public class FacesAndMyTabTest {
     }
 
     @Test
+    public void aPlaceHeaderShowsItsAddressAlsoForAPhotoWithoutADate() {
+        Device.addPhoto(app, Photos.taken(Photos.landscape(tmp.getRoot(), "street", 2), null, 39.9150, 116.4125));
+        Activity places = openFromMyTab(loginAndIndex(tmp.getRoot(), 0), R.id.rl_address);
+        ((ListView) places.findViewById(R.id.lv_address)).performItemClick(null, 0, 0);
+        Activity place = Device.open(Device.next(places));
+        assertEquals("[时间流失 北京市 东城区] photo ", cells(place.findViewById(R.id.grid_view)));
+    }
+
+    @Test
     public void aboutShowsTheVersionAndTheLicencePageShows() {
         Activity main = loginAndIndex(tmp.getRoot(), 0);
         String about = Device.screen(openFromMyTab(main, R.id.rl_about_us));
