@@ -368,6 +368,7 @@ public class MyFragment extends Fragment {
                             } else {
                                 message.what = SHOW_UPDATE_DIALOG;
                             }
+                            handler.sendMessage(message);
                         } else {
                             // This branch runs on the worker thread, not the main thread.
                             MyStringUtils.showToast(getActivity(), "联网失败，请联网后重试");

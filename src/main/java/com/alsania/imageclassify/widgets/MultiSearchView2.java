@@ -209,14 +209,14 @@ public class MultiSearchView2 extends LinearLayout implements View.OnClickListen
 
     //通知点击事件
     private void notifyStartSearching(String text) {
-        // The listener runs before the keyboard is toggled; with no listener only the keyboard
+        // The listener runs before the keyboard is hidden; with no listener only the keyboard
         // changes.
         if (mListener != null) {
             mListener.onSearch(text);
         }
         InputMethodManager manager = ((InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE));
         // 关闭软键盘
-        manager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        manager.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
 

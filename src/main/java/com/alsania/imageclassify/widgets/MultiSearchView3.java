@@ -181,13 +181,16 @@ public class MultiSearchView3 extends LinearLayout implements View.OnClickListen
         //监听退格键,回退删除
         boolean ret = true;
         Log.e(TAG, "chip.getChildCount():" + etInput.getChildCount());
-        // Other keys, and backspace with at most one child, go to the default handling.
+        // Other keys, backspace with text in the input, and backspace with at most one child go
+        // to the default handling. isEditEmpty holds whether the input was empty when the previous
+        // key reached this method, so only a second backspace on an empty input removes a chip.
         if (keyCode == KeyEvent.KEYCODE_DEL
+                && isEditEmpty
+                && etInput.getText().toString().length() <= 0
                 && etInput.getChildCount() > 1) {
             Log.e(TAG, "chip.getChildCount()-2:" + (etInput.getChildCount() - 2));
-            // Every backspace with more than one chip-layout child removes the child just before
-            // the last, whatever the text, and consumes the key. With 3 children, index 1 is
-            // removed.
+            // Removes the chip just before the input, the last child, and consumes the key. With
+            // 3 children, index 1 is removed.
             etInput.removeViewAt(etInput.getChildCount() - 2);
         } else {
             //输入栏监听是否为空
@@ -225,16 +228,14 @@ public class MultiSearchView3 extends LinearLayout implements View.OnClickListen
 
     //通知点击事件
     private void notifyStartSearching(String text) {
-        // The listener runs before the keyboard is toggled; with no listener only the keyboard
+        // The listener runs before the keyboard is hidden; with no listener only the keyboard
         // changes.
         if (mListener != null) {
             mListener.onSearch(text);
         }
-        // toggleSoftInput toggles, so the result depends on whether the keyboard is currently
-        // shown.
         InputMethodManager manager = ((InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE));
         // 关闭软键盘
-        manager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        manager.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
 
