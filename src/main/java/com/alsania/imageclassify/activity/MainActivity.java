@@ -87,6 +87,10 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         predictContext = PredictApplication.getInstance();
+        // After a re-creation the fragment manager has restored the tabs' fragments: they are
+        // found again by their tags, so the tabs hide and show them instead of adding new ones.
+        photosFragment = (PhotosFragment) getSupportFragmentManager().findFragmentByTag("photo");
+        discoveryFragment = (DiscoveryFragment) getSupportFragmentManager().findFragmentByTag("discovery");
         bindView();
 
         helper = LocalImageHelper.getInstance();
@@ -195,8 +199,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     }
 
     /**
-     * Must run on the UI thread because it touches the ListView. The adapter is built only once.
-     * Later calls reuse its folder snapshot and only refresh update_59 before re-setting it.
+     * Must run on the UI thread because it touches the ListView. Each call builds the adapter
+     * anew, so folders that an update added show too, along with the new update_59 markers.
      */
     public void initAdapter() {
 
@@ -206,9 +210,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
             Log.e(TAG, "Update tag: " + update_59.get(i));
         }
 
-        if (folderAdapter == null) {
-            folderAdapter = new FolderAdapter(this, helper.getFolderMap_59());
-        }
+        folderAdapter = new FolderAdapter(this, helper.getFolderMap_59());
         albumListView.setAdapter(folderAdapter);
     }
 
@@ -245,7 +247,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                     discoveryFragment = new DiscoveryFragment();
                     // The first selection adds the fragment and later selections only show it, so
                     // its state survives tab switches.
-                    transaction.add(R.id.fragment_container, discoveryFragment);
+                    transaction.add(R.id.fragment_container, discoveryFragment, "discovery");
                 } else {
                     transaction.show(discoveryFragment);
                 }
@@ -256,7 +258,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                 rbtnCamera.setChecked(true);
                 if (photosFragment == null) {
                     photosFragment = new PhotosFragment();
-                    transaction.add(R.id.fragment_container, photosFragment);
+                    transaction.add(R.id.fragment_container, photosFragment, "photo");
 
                 } else {
                     transaction.show(photosFragment);

@@ -77,6 +77,11 @@ public class MainActivity2 extends BaseActivity implements RadioGroup.OnCheckedC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main2);
         predictContext = PredictApplication.getInstance();
+        // After a re-creation the fragment manager has restored the tabs' fragments: they are
+        // found again by their tags, so bindView shows them instead of adding new ones.
+        albumFragment = (AlbumFragment) getSupportFragmentManager().findFragmentByTag("album");
+        photosFragment = (PhotosFragment) getSupportFragmentManager().findFragmentByTag("photo");
+        discoveryFragment = (DiscoveryFragment) getSupportFragmentManager().findFragmentByTag("discovery");
         bindView();
 
         // bindView has already checked this button, so the album tab is set up before this line.
@@ -152,7 +157,8 @@ public class MainActivity2 extends BaseActivity implements RadioGroup.OnCheckedC
         rbtnDiscovery = (RadioButton) findViewById(R.id.rbtn_discovery);
 
         radioGroup.setOnCheckedChangeListener(this);
-        // Dispatches onCheckedChanged with the album id, which adds the AlbumFragment.
+        // Dispatches onCheckedChanged with the album id, which adds the AlbumFragment or shows the
+        // restored one.
         rbtnAlbum.setChecked(true);
 
     }
@@ -171,7 +177,7 @@ public class MainActivity2 extends BaseActivity implements RadioGroup.OnCheckedC
                 if (albumFragment == null) {
                     // The fragment is created once and kept. Later album selections only show it.
                     albumFragment = new AlbumFragment(MainActivity2.this);
-                    transaction.add(R.id.fragment_container, albumFragment);
+                    transaction.add(R.id.fragment_container, albumFragment, "album");
                 } else {
                     transaction.show(albumFragment);
                 }
@@ -181,7 +187,7 @@ public class MainActivity2 extends BaseActivity implements RadioGroup.OnCheckedC
                 rbtnPhoto.setChecked(true);
                 if (photosFragment == null) {
                     photosFragment = new PhotosFragment();
-                    transaction.add(R.id.fragment_container, photosFragment);
+                    transaction.add(R.id.fragment_container, photosFragment, "photo");
 
                 } else {
                     transaction.show(photosFragment);
@@ -192,7 +198,7 @@ public class MainActivity2 extends BaseActivity implements RadioGroup.OnCheckedC
                 rbtnDiscovery.setChecked(true);
                 if (discoveryFragment == null) {
                     discoveryFragment = new DiscoveryFragment();
-                    transaction.add(R.id.fragment_container, discoveryFragment);
+                    transaction.add(R.id.fragment_container, discoveryFragment, "discovery");
                 } else {
                     transaction.show(discoveryFragment);
                 }

@@ -37,6 +37,12 @@ public class MainActivity3 extends BaseActivity implements RadioGroup.OnCheckedC
         // Registered before the album tab starts the scan that sends the classified photos.
         faceIndexReceiver = new FaceIndexReceiver();
         registerReceiver(faceIndexReceiver, new IntentFilter("com.alsania.imageclassify.img20"));
+        // After a re-creation the fragment manager has restored the tabs' fragments: they are
+        // found again by their tags, so bindView shows them instead of adding new ones.
+        albumFragment = (AlbumFragment) getSupportFragmentManager().findFragmentByTag("album");
+        photosFragment = (PhotosFragment) getSupportFragmentManager().findFragmentByTag("photo");
+        discoveryFragment = (DiscoveryFragment) getSupportFragmentManager().findFragmentByTag("discovery");
+        myFragment = (MyFragment) getSupportFragmentManager().findFragmentByTag("my");
         bindView();
     }
 
@@ -53,7 +59,8 @@ public class MainActivity3 extends BaseActivity implements RadioGroup.OnCheckedC
         rbtnAlbum = (RadioButton) findViewById(R.id.rbtn_album);
 
         radioGroup.setOnCheckedChangeListener(this);
-        // Dispatches onCheckedChanged with the album id, which adds the AlbumFragment.
+        // Dispatches onCheckedChanged with the album id, which adds the AlbumFragment or shows the
+        // restored one.
         rbtnAlbum.setChecked(true);
     }
 
@@ -67,7 +74,7 @@ public class MainActivity3 extends BaseActivity implements RadioGroup.OnCheckedC
             case R.id.rbtn_album:
                 if (albumFragment == null) {
                     albumFragment = new AlbumFragment(MainActivity3.this);
-                    transaction.add(R.id.fragment_container, albumFragment);
+                    transaction.add(R.id.fragment_container, albumFragment, "album");
                 } else {
                     transaction.show(albumFragment);
                 }
@@ -75,7 +82,7 @@ public class MainActivity3 extends BaseActivity implements RadioGroup.OnCheckedC
             case R.id.rbtn_photo:
                 if (photosFragment == null) {
                     photosFragment = new PhotosFragment();
-                    transaction.add(R.id.fragment_container, photosFragment);
+                    transaction.add(R.id.fragment_container, photosFragment, "photo");
                 } else {
                     transaction.show(photosFragment);
                 }
@@ -83,7 +90,7 @@ public class MainActivity3 extends BaseActivity implements RadioGroup.OnCheckedC
             case R.id.rbtn_discovery:
                 if (discoveryFragment == null) {
                     discoveryFragment = new DiscoveryFragment();
-                    transaction.add(R.id.fragment_container, discoveryFragment);
+                    transaction.add(R.id.fragment_container, discoveryFragment, "discovery");
                 } else {
                     transaction.show(discoveryFragment);
                 }
@@ -91,7 +98,7 @@ public class MainActivity3 extends BaseActivity implements RadioGroup.OnCheckedC
             case R.id.rbtn_my:
                 if (myFragment == null) {
                     myFragment = new MyFragment(MainActivity3.this);
-                    transaction.add(R.id.fragment_container, myFragment);
+                    transaction.add(R.id.fragment_container, myFragment, "my");
                 } else {
                     transaction.show(myFragment);
                 }

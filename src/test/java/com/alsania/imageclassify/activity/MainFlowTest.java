@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.alsania.imageclassify.Device;
@@ -15,8 +18,12 @@ import com.alsania.imageclassify.Photos;
 import com.alsania.imageclassify.R;
 import com.alsania.imageclassify.fragment.AlbumFragment;
 import com.alsania.imageclassify.fragment.DiscoveryFragment;
+import com.alsania.imageclassify.fragment.MyFragment;
 import com.alsania.imageclassify.service.MyUpdateService;
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,11 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -130,6 +139,20 @@ public class MainFlowTest {
     }
 
     @Test
+    public void theTurnedMainScreenKeepsOneFragmentPerTab() {
+        Activity main = Device.registerAndLogin(Photos.face(tmp.getRoot(), "me", 0));
+        main.findViewById(R.id.rbtn_my).performClick();
+        Device.idle();
+        main.recreate();
+        Device.idle();
+        MainActivity3 turned = (MainActivity3) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+                .stream().filter(a -> a instanceof MainActivity3 && a != main).findFirst().get();
+        List<Fragment> tabs = turned.getSupportFragmentManager().getFragments();
+        assertEquals(1, tabs.stream().filter(f -> f instanceof AlbumFragment).count());
+        assertEquals(1, tabs.stream().filter(f -> f instanceof MyFragment && f.isVisible()).count());
+    }
+
+    @Test
     public void logoutReturnsToTheStartScreenWhereRegisteringIsAllowedAgain() {
         Activity main = Device.registerAndLogin(Photos.face(tmp.getRoot(), "me", 0));
         main.findViewById(R.id.rbtn_my).performClick();
@@ -148,14 +171,25 @@ public class MainFlowTest {
 
     @Test
     public void olderMainScreensOpenAndSwitchTabs() {
-        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
-        first.findViewById(R.id.rbtn_detail_category).performClick();
-        first.findViewById(R.id.rbtn_camera).performClick();
-        first.findViewById(R.id.rbtn_photo_album).performClick();
-        MainActivity2 second = Robolectric.buildActivity(MainActivity2.class).setup().get();
-        second.findViewById(R.id.rbtn_photo).performClick();
-        second.findViewById(R.id.rbtn_discovery).performClick();
-        second.findViewById(R.id.rbtn_album).performClick();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        first.get().findViewById(R.id.rbtn_detail_category).performClick();
+        first.get().findViewById(R.id.rbtn_camera).performClick();
+        first.get().findViewById(R.id.rbtn_photo_album).performClick();
+        // A photo of a new category, then back to the screen: its folder is listed.
+        ListView folders = first.get().findViewById(R.id.result_list);
+        Device.waitFor(() -> folders.getVisibility() == View.VISIBLE);
+        Device.addPhoto(first.get(), Photos.landscape(tmp.getRoot(), "hill", 0));
+        first.pause().resume();
+        Device.waitFor(() -> folders.getVisibility() == View.VISIBLE && folders.getAdapter().getCount() > 1);
+        ActivityController<MainActivity2> second = Robolectric.buildActivity(MainActivity2.class).setup();
+        second.get().findViewById(R.id.rbtn_photo).performClick();
+        second.get().findViewById(R.id.rbtn_discovery).performClick();
+        second.get().findViewById(R.id.rbtn_album).performClick();
+        Device.waitFor(() -> ((GridView) second.get().findViewById(R.id.gv_photos)).getAdapter() != null);
+        // Turned, the screen shows the album fragment it had, not a second one.
+        second.recreate();
+        Device.idle();
+        assertEquals(1, second.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof AlbumFragment).count());
         BottomNavigationBarActivity third = Robolectric.buildActivity(BottomNavigationBarActivity.class).setup().get();
         BottomNavigationBar bar = third.findViewById(R.id.bottom_navigation_bar);
         bar.selectTab(2);
