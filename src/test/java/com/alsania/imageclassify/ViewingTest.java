@@ -245,6 +245,23 @@ public class ViewingTest {
     }
 
     @Test
+    public void multiLabelSearch3ClosesThePagerWhenItsLastPhotoIsDeleted() throws Exception {
+        Activity main = mainOnGallery();
+        String label = biggestPersonLabel();
+        int found = helper().queryLabelFrom59(label).size();
+        main.findViewById(R.id.rl_search).performClick();
+        Activity search = Device.open(Device.next(main));
+        ViewGroup chips = search.findViewById(R.id.search_et_input);
+        type((TextView) chips.getChildAt(chips.getChildCount() - 1), label);
+        chooseTip(search.findViewById(R.id.search_lv_tips), label);
+        tapCell(search.findViewById(R.id.grid_view), 0);
+        for (int i = 0; i < found; i++) {
+            delete(search);
+        }
+        assertEquals(View.GONE, search.findViewById(R.id.fl_pagerview).getVisibility());
+    }
+
+    @Test
     public void albumScreenSharesShowsDetailsTogglesFavouriteAndDeletes() throws Exception {
         Activity main = mainOnGallery();
         Activity album = openAllPhotosAlbum(main);
@@ -287,6 +304,28 @@ public class ViewingTest {
     }
 
     @Test
+    public void anAlbumWhoseLastPhotoWasDeletedOpensEmpty() throws Exception {
+        Activity main = mainOnGallery();
+        ListView folders = main.findViewById(R.id.lv_album);
+        Device.waitFor(() -> folders.getAdapter() != null);
+        int row = 0;
+        while (!text(folders.getAdapter().getView(row, null, folders), R.id.tv_album_name).endsWith("(1)")) {
+            row++;
+        }
+        folders.performItemClick(null, row, row);
+        Activity album = Device.open(Device.next(main));
+        GridView grid = album.findViewById(R.id.gridView);
+        Device.waitFor(() -> grid.getAdapter() != null);
+        tapCell(grid, 0);
+        delete(album);
+
+        folders.performItemClick(null, row, row);
+        GridView emptied = Device.open(Device.next(main)).findViewById(R.id.gridView);
+        Device.waitFor(() -> emptied.getAdapter() != null);
+        assertEquals(0, emptied.getAdapter().getCount());
+    }
+
+    @Test
     public void favouritesListTheFavouritePhotos() throws Exception {
         Activity main = mainOnGallery();
         Activity album = openAllPhotosAlbum(main);
@@ -303,6 +342,27 @@ public class ViewingTest {
         Device.waitFor(() -> grid.getAdapter() != null);
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(all().get(2).getOriginalUri(), ((LocalFile) grid.getAdapter().getItem(0)).getOriginalUri());
+    }
+
+    @Test
+    public void unmarkingAFavouriteInItsPagerSelectsTheNextOne() throws Exception {
+        Activity main = mainOnGallery();
+        Activity album = openAllPhotosAlbum(main);
+        for (int cell = 1; cell <= 2; cell++) {
+            tapCell(album.findViewById(R.id.gridView), cell);
+            album.findViewById(R.id.ll_favourites).performClick();
+            album.findViewById(R.id.iv_back).performClick();
+        }
+        main.findViewById(R.id.rbtn_my).performClick();
+        Device.idle();
+        main.findViewById(R.id.rl_favourites).performClick();
+        Activity favourites = Device.open(Device.next(main));
+        GridView grid = favourites.findViewById(R.id.gridView);
+        Device.waitFor(() -> grid.getAdapter() != null);
+        LocalFile next = (LocalFile) grid.getAdapter().getItem(1);
+        tapCell(grid, 0);
+        favourites.findViewById(R.id.ll_favourites).performClick();
+        assertEquals(next.getOriginalUri(), sharedUri(favourites));
     }
 
     @Test
@@ -489,5 +549,9 @@ public class ViewingTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -312,6 +312,7 @@ public class LabelSearchActivity extends BaseActivity implements MultiSearchView
             rlHeader.setVisibility(View.VISIBLE);
             AlphaAnimation alphaAnimation = new AlphaAnimation(0f, 1f);
             alphaAnimation.setDuration(300);
+            rlHeader.startAnimation(alphaAnimation);
         }
 
     }
@@ -559,10 +560,13 @@ public class LabelSearchActivity extends BaseActivity implements MultiSearchView
             File file = new File(imgRealPath);
             result = file.delete();
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         /**
          * 删除图片，收藏库对应删除。
          */
-        if (favFlag || helper.isFavourites(imgId)) {
+        if (result && (favFlag || helper.isFavourites(imgId))) {
             helper.deleteFavouritesImg(imgId);
         }
 

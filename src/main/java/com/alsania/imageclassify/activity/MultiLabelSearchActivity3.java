@@ -385,6 +385,7 @@ public class MultiLabelSearchActivity3 extends BaseActivity implements MultiSear
             rlHeader.setVisibility(View.VISIBLE);
             AlphaAnimation animation = new AlphaAnimation(0, 1);
             animation.setDuration(300);
+            rlHeader.startAnimation(animation);
             //设置手机的状态栏恢复正常
             decorView.setSystemUiVisibility(ExtraKey.optionStatusShow);
         }
@@ -661,12 +662,15 @@ public class MultiLabelSearchActivity3 extends BaseActivity implements MultiSear
             File file = new File(imgRealPath);
             result = file.delete();
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         //判断这个删除的图片是不是收藏的图片,如果是,那么也把收藏表中的图片删除
 
-        if (favFlag || helper.isFavourites(imgId)) {
+        if (result && (favFlag || helper.isFavourites(imgId))) {
 
-            // The favourite entry is removed whether or not the image delete succeeded.
+            // The favourite entry goes only with the image itself, so a failed delete keeps it.
             helper.deleteFavouritesImg(imgId);
         }
 
@@ -681,9 +685,12 @@ public class MultiLabelSearchActivity3 extends BaseActivity implements MultiSear
             viewPagerAdapter.notifyDataSetChanged();
 
             MyStringUtils.showToast(activity, "删除成功");
-            // The pager keeps its page, which now shows the next photo: select that one.
+            // The pager keeps its page, which now shows the next photo: select that one. With no
+            // photo left the pager closes.
             if (currentLabelList.size() > 0) {
                 getImgUriStr(albumViewpager.getCurrentItem());
+            } else {
+                hideViewPager();
             }
         }
         // Runs even when the delete failed, showing the same index against the current size.

@@ -233,6 +233,7 @@ public class PhotoAlbumDetailActivity extends BaseActivity implements MatrixImag
             headBar.setVisibility(View.VISIBLE);
             AlphaAnimation aaUp = new AlphaAnimation(0f, 1f);
             aaUp.setDuration(300);
+            headBar.startAnimation(aaUp);
             decorView.setSystemUiVisibility(ExtraKey.optionStatusShow);
         }
     }

@@ -169,9 +169,10 @@ public class PhotoAlbumDetailActivity2 extends BaseActivity implements MatrixIma
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Type 1 is used only when the label has images. For type 2, an empty
-                        // favourites list returns before any adapter is created.
-                        if (type == 1 && labelFileList.size() != 0) {
+                        // Type 1 shows the label's images, none for a folder whose photos were
+                        // deleted. For type 2, an empty favourites list returns before any
+                        // adapter is created.
+                        if (type == 1) {
                             //普通标签
                             currentLabelList = labelFileList;
                             tvLabelTitle.setText(label);
@@ -338,6 +339,9 @@ public class PhotoAlbumDetailActivity2 extends BaseActivity implements MatrixIma
                         tvCountView.setText("");
                         hideViewPager();
                         MyStringUtils.showToast(activity, "没有收藏的图片");
+                    } else {
+                        // The pager keeps its page, which now shows the next photo: select that one.
+                        getImgUriStr(albumViewpager.getCurrentItem());
                     }
                 }
 
@@ -362,6 +366,7 @@ public class PhotoAlbumDetailActivity2 extends BaseActivity implements MatrixIma
             rlHeader.setVisibility(View.VISIBLE);
             AlphaAnimation showHeaderAnimation = new AlphaAnimation(0.0f, 1.0f);
             showHeaderAnimation.setDuration(300);
+            rlHeader.startAnimation(showHeaderAnimation);
             decorView.setSystemUiVisibility(ExtraKey.optionStatusShow);
         }
         if (rgFooter.getVisibility() == View.VISIBLE) {
@@ -373,6 +378,7 @@ public class PhotoAlbumDetailActivity2 extends BaseActivity implements MatrixIma
             rgFooter.setVisibility(View.VISIBLE);
             AlphaAnimation showFooterAnimation = new AlphaAnimation(0.0f, 1.0f);
             showFooterAnimation.setDuration(300);
+            rgFooter.startAnimation(showFooterAnimation);
         }
     }
 
@@ -554,8 +560,11 @@ public class PhotoAlbumDetailActivity2 extends BaseActivity implements MatrixIma
             File file = new File(imgRealPath);
             result = file.delete();
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         //删除收藏设置中的数据库数据
-        if (favFlag || helper.isFavourites(imgId)) {
+        if (result && (favFlag || helper.isFavourites(imgId))) {
             helper.deleteFavouritesImg(imgId);
         }
 
