@@ -34,7 +34,7 @@ import com.alsania.imageclassify.utils.ImageUtils;
 import com.alsania.imageclassify.utils.MyStringUtils;
 import com.alsania.imageclassify.widgets.AlbumViewPager;
 import com.alsania.imageclassify.widgets.MatrixImageView;
-import com.trustyapp.gridheaders.TrustyGridGridView;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class MyAddressListActivity extends BaseActivity implements ViewPager.OnP
      */
     private MyAddressListActivity activity = this;
 
-    private TrustyGridGridView gridView;
+    private StickyGridHeadersGridView gridView;
     private RelativeLayout rlAlbumTitleBar;
     private ImageView ivBackAlbum;
     private TextView labelTitle;
@@ -152,7 +152,7 @@ public class MyAddressListActivity extends BaseActivity implements ViewPager.OnP
     }
 
     private void initView() {
-        gridView = (TrustyGridGridView) findViewById(R.id.grid_view);
+        gridView = (StickyGridHeadersGridView) findViewById(R.id.grid_view);
         rlAlbumTitleBar = (RelativeLayout) findViewById(R.id.rl_album_title_bar);
         ivBackAlbum = (ImageView) findViewById(R.id.iv_back_album);
         labelTitle = (TextView) findViewById(R.id.label_title);

@@ -38,7 +38,7 @@ import com.alsania.imageclassify.utils.ImageUtils;
 import com.alsania.imageclassify.utils.MyStringUtils;
 import com.alsania.imageclassify.widgets.AlbumViewPager;
 import com.alsania.imageclassify.widgets.MatrixImageView;
-import com.trustyapp.gridheaders.TrustyGridGridView;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class MySelfieByFeatureActivity extends BaseActivity implements AdapterVi
 
     private String TAG = "MySelfieByFeatureActivity";
     private MySelfieByFeatureActivity activity = this;
-    private TrustyGridGridView gridView;
+    private StickyGridHeadersGridView gridView;
     private RelativeLayout rlAlbumTitleBar;
     private ImageView ivBackAlbum;
     private TextView labelTitle;
@@ -124,7 +124,7 @@ public class MySelfieByFeatureActivity extends BaseActivity implements AdapterVi
     }
 
     private void initView() {
-        gridView = (TrustyGridGridView) findViewById(R.id.grid_view);
+        gridView = (StickyGridHeadersGridView) findViewById(R.id.grid_view);
         rlAlbumTitleBar = (RelativeLayout) findViewById(R.id.rl_album_title_bar);
         ivBackAlbum = (ImageView) findViewById(R.id.iv_back_album);
         labelTitle = (TextView) findViewById(R.id.label_title);

@@ -15,7 +15,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.alsania.imageclassify.R;
 import com.alsania.imageclassify.activity.MySelfieByFeatureActivity;
 import com.alsania.imageclassify.bean.LocalFile;
-import com.trustyapp.gridheaders.TrustyGridSimpleAdapter;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class ImageSelfieAdapter extends BaseAdapter implements TrustyGridSimpleAdapter {
+public class ImageSelfieAdapter extends BaseAdapter implements StickyGridHeadersSimpleAdapter {
 
     private String TAG = "ImageSelfieAdapter";
     private Context context;

@@ -229,6 +229,10 @@ public class FacesAndMyTabTest {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View cell = grid.getAdapter().getView(i, null, grid);
+            if (cell.getTag() instanceof View) {
+                // a header row's cell holds its header as the tag; the grid draws it over the row
+                cell = (View) cell.getTag();
+            }
             TextView date = cell.findViewById(R.id.tv_time_header);
             if (date != null && shown(date, cell)) {
                 out.append('[').append(date.getText());
