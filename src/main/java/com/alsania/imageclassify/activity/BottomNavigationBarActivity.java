@@ -29,9 +29,9 @@ public class BottomNavigationBarActivity extends AppCompatActivity implements Bo
         setContentView(R.layout.fragment_bottom_navigation_bar);
         bottomNavigationBar = (BottomNavigationBar) findViewById(R.id.bottom_navigation_bar);
 
-        bottomNavigationBar.setBackgroundStyle(0);
+        bottomNavigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_DEFAULT);
 
-        bottomNavigationBar.setMode(1);
+        bottomNavigationBar.setMode(BottomNavigationBar.MODE_FIXED);
 
         bottomNavigationBar.setBarBackgroundColor(R.color.colorAccent);
 

@@ -176,7 +176,7 @@ public class PhotoAlbumDetailActivity2 extends BaseActivity implements MatrixIma
                             //普通标签
                             currentLabelList = labelFileList;
                             tvLabelTitle.setText(label);
-                        } else if (type == 2) {
+                        } else if (type == FavType) {
                             tvLabelTitle.setText(LABEL_FAVOURITES);
                             favouritesImgsList = helper.queryAllFavouritesImg();
                             if (favouritesImgsList==null||favouritesImgsList.size()==0){
@@ -301,7 +301,7 @@ public class PhotoAlbumDetailActivity2 extends BaseActivity implements MatrixIma
                     // opposite action.
                     favFlag = !favFlag;//切换收藏状态
                     myAdapter.notifyDataSetChanged();
-                } else if (type == 2) {
+                } else if (type == FavType) {
                     //收藏标签
                     imgId = currentLabelList.get(index).getMediaID();
                     ivFavourites.setBackgroundResource(R.mipmap.tabbar_selected_favourite);

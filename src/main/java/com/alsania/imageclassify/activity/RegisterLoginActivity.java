@@ -147,7 +147,7 @@ public class RegisterLoginActivity extends BaseActivity implements  View.OnClick
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 1 from the permissions screen (request 0) closes this screen.
-        if (requestCode == 0 && resultCode == 1) {
+        if (requestCode == 0 && resultCode == PermissionsActivity.PERMISSIONS_DENIED) {
           finish();
         }
     }

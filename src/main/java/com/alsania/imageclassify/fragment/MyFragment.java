@@ -356,7 +356,7 @@ public class MyFragment extends Fragment {
                         // Only the connect timeout (5 s) is set; reading has no timeout.
                         conn.setConnectTimeout(5000);
                         conn.setRequestMethod("GET");
-                        if (conn.getResponseCode() == 200) {
+                        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             String result = CommonUtils.convertStream2Str(conn.getInputStream());
                             Log.i(TAG, "result:" + result);
                             JSONObject jsonObject = new JSONObject(result);
