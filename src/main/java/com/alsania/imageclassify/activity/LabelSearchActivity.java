@@ -228,7 +228,6 @@ public class LabelSearchActivity extends BaseActivity implements MultiSearchView
 
             for (LocalFile localFile : searchLabelResultList) {
                 int mediaID = localFile.getMediaID();
-                localFile.getOriginalUri();
                 imgIdList.add(mediaID);
             }
 

@@ -414,15 +414,10 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
     // 先缩放到384x384，再缩放到299x299
     public static Bitmap processBitmap(Bitmap origin) {
-        origin.getWidth();
-        origin.getHeight();
         int w = SHORTER_SIDE;
         int h = SHORTER_SIDE;
         Bitmap bmp = Bitmap.createScaledBitmap(origin, w, h, false);
 
-        int top = DESIRED_SIDE;
-        int left = DESIRED_SIDE;
-
-        return Bitmap.createScaledBitmap(bmp,top,left,false);
+        return Bitmap.createScaledBitmap(bmp,DESIRED_SIDE,DESIRED_SIDE,false);
     }
 }

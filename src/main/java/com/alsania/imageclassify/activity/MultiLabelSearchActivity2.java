@@ -148,7 +148,6 @@ public class MultiLabelSearchActivity2 extends BaseActivity implements MultiSear
         searchLabelResultList = helper.queryLabelFrom59(text);
         for(LocalFile file:searchLabelResultList){
             int id = file.getMediaID();
-            file.getOriginalUri();
             imgIdList.add(id);
         }
         Log.e(TAG, "getResultData,text:" + text+ ",searchLabelResultList:"+searchLabelResultList);

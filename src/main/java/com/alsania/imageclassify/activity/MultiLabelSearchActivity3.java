@@ -303,8 +303,7 @@ public class MultiLabelSearchActivity3 extends BaseActivity implements MultiSear
         searchLabelResultList = helper.queryLabelFrom59(queryText);
         for (LocalFile localFile : searchLabelResultList) {
             int mediaId = localFile.getMediaID();
-            localFile.getOriginalUri();
-            imgIdList.add(Integer.valueOf(mediaId));
+            imgIdList.add(mediaId);
         }
         Log.e(TAG,"getResultData,text:" + queryText + ",searchLabelResultList:" + searchLabelResultList);
 

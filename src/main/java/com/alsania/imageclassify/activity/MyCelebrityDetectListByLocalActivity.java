@@ -79,8 +79,8 @@ public class MyCelebrityDetectListByLocalActivity extends BaseActivity implement
 
         tvLabelTitle = (TextView) findViewById(R.id.label_title);
         ivBackAlbum = (ImageView) findViewById(R.id.iv_back_album);
-        pageContainer = (View) findViewById(R.id.pagerview);
-        rlHeader = (View) findViewById(R.id.rl_header);
+        pageContainer = findViewById(R.id.pagerview);
+        rlHeader = findViewById(R.id.rl_header);
         rlAlbumTitleBar = (RelativeLayout) findViewById(R.id.rl_album_title_bar);
         tvCountView = (TextView) findViewById(R.id.tv_title_label);
         ivBack = (ImageView) findViewById(R.id.iv_back);

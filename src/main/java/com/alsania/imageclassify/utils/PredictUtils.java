@@ -261,9 +261,9 @@ public class PredictUtils {
 			// Same B,G,R layout as the predictor input: 80*80*3 = 19200 bytes per face.
 			byte[] img_buf = new byte[temp.length / 4 * 3];
 			for (int i = 0; i < temp.length; i = i + 4) {
-				img_buf[i / 4 * 3 + 0] = (byte) temp[i + 2];
-				img_buf[i / 4 * 3 + 1] = (byte) temp[i + 1];
-				img_buf[i / 4 * 3 + 2] = (byte) temp[i + 0];
+				img_buf[i / 4 * 3 + 0] = temp[i + 2];
+				img_buf[i / 4 * 3 + 1] = temp[i + 1];
+				img_buf[i / 4 * 3 + 2] = temp[i + 0];
 			}
 			byteArray.add(img_buf);
 		}
@@ -388,8 +388,6 @@ public class PredictUtils {
 
 						Bitmap processImg = processBitmapForAge(b);
 						int size = processImg.getByteCount();
-						processImg.getHeight();
-						processImg.getWidth();
 
 						ByteBuffer dst1 = ByteBuffer.allocate(size);
 						processImg.copyPixelsToBuffer(dst1);
@@ -397,9 +395,9 @@ public class PredictUtils {
 
 						byte[] img_buf = new byte[temp.length / 4 * 3];
 						for (int i = 0; i < temp.length; i = i + 4) {
-							img_buf[i / 4 * 3 + 0] = (byte) temp[i + 2];
-							img_buf[i / 4 * 3 + 1] = (byte) temp[i + 1];
-							img_buf[i / 4 * 3 + 2] = (byte) temp[i + 0];
+							img_buf[i / 4 * 3 + 0] = temp[i + 2];
+							img_buf[i / 4 * 3 + 1] = temp[i + 1];
+							img_buf[i / 4 * 3 + 2] = temp[i + 0];
 						}
 						byteArray.add(img_buf);
 					}
