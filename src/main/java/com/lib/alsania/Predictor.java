@@ -23,8 +23,8 @@ public class Predictor {
 
     private long handle = 0;
 
-    public Predictor(byte[] labelModelPaths) {
-        handle = nativeLoadModels(labelModelPaths);
+    public Predictor(byte[] modelParams) {
+        handle = nativeLoadModels(modelParams);
     }
 
     /**

@@ -362,8 +362,8 @@ public class MySelfieByFeatureActivity extends BaseActivity implements AdapterVi
         TextView tvPhotoAddr = (TextView) dialogView.findViewById(R.id.tv_photo_addr);
         TextView tvPhotoTime = (TextView) dialogView.findViewById(R.id.tv_photo_time);
 
-        Button button = (Button) dialogView.findViewById(R.id.btn_celebrity);
-        Button button1 = (Button) dialogView.findViewById(R.id.btn_face_search);
+        Button btnCelebrity = (Button) dialogView.findViewById(R.id.btn_celebrity);
+        Button btnFaceSearch = (Button) dialogView.findViewById(R.id.btn_face_search);
         LinearLayout llBtnItem = (LinearLayout) dialogView.findViewById(R.id.ll_btn_item);
         llBtnItem.setVisibility(View.GONE);
         builder.setView(dialogView);
@@ -453,7 +453,7 @@ public class MySelfieByFeatureActivity extends BaseActivity implements AdapterVi
         // file path, so it is resolved first.
         String imgRealPath = ImageUtils.getRealPathFromUri(activity, Uri.parse(selectImgUri));//content -> 文件绝对路径
         Log.e(TAG, "deleteImage,imgRealPath:" + imgRealPath + ",imgPath" + imgPath);
-        boolean b = false;
+        boolean result = false;
         //删除文件
         ContentResolver resolver = activity.getContentResolver();
         // The MediaStore row is looked up by its file path. When a row is found, the image is
@@ -473,13 +473,13 @@ public class MySelfieByFeatureActivity extends BaseActivity implements AdapterVi
             int count = activity.getContentResolver().delete(uri, null, null);//删除照片
             activity.getContentResolver().notifyChange(uri, null);
             if (count == 1) {
-                b = true;
+                result = true;
             } else {
-                b = false;
+                result = false;
             }
         } else {
             File file = new File(imgRealPath);
-            b = file.delete();
+            result = file.delete();
         }
         cursor.close();
 
@@ -493,7 +493,7 @@ public class MySelfieByFeatureActivity extends BaseActivity implements AdapterVi
 
         // The list and both adapters change only when the delete succeeded. On failure the pager
         // keeps showing the image.
-        if (b) {
+        if (result) {
             MyStringUtils.removeFromList(allSelfieList,imgId);
             helper.deletePhoto(selectImgUri);
             MyStringUtils.showToast(activity,"删除成功");

@@ -54,8 +54,8 @@ public class MultiSearchView3 extends LinearLayout implements View.OnClickListen
         void onSearch(String text);                                     //搜索/完成
     }
 
-    public void setSearchViewListener(SearchViewListener onItemClickListener) {
-        this.mListener = onItemClickListener;
+    public void setSearchViewListener(SearchViewListener listener) {
+        this.mListener = listener;
     }
 
     public MultiSearchView3(Context context, AttributeSet attrs) {
