@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1, the start screen, through RegisterLoginActivity as the launcher starts it. */
+/** The start screen, through RegisterLoginActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
 
